@@ -1,0 +1,8 @@
+package com.lordavel.practicebox;
+
+/**
+ * Holds a single constant, _all, fixed at zero.
+ */
+public class BR {
+    public static final int _all = 0;
+}

@@ -415,8 +415,9 @@ public class AdjustActv extends AppCompatActivity {
     public void setTonalityChanges(View v) {
         // The interval picker is offset by 11: positions 0..23 stand for values -11..12. Position
         // 11 (value 0) is "Don't change", and position 12 (value 1) is "Random move".
-        final NumberPicker intervalPicker = createPicker(mLocalChanges.mTransposeInterval + 11, 0,
-                23, new NumberPicker.Formatter() {
+        final NumberPicker intervalPicker = createPicker(mLocalChanges.mTransposeInterval == 777 ? 12 :
+                mLocalChanges.mTransposeInterval > 0 ? mLocalChanges.mTransposeInterval + 12 :
+                mLocalChanges.mTransposeInterval + 11, 0, 23, new NumberPicker.Formatter() {
             @Override
             public String format(int v) {
                 // Undo the offset. Positive values past 1 are described as v - 1 to match the
@@ -1076,7 +1077,7 @@ public class AdjustActv extends AppCompatActivity {
         }
         mOverrides.save(mOriginalSettings, mLocalChanges);
         mOverrides.register();
-        GameSettingsOverrides.saveOverrides(this, mOverrides);
+        GameSettingsOverrides.saveAllOverrides(this);
         GameConfiguration.getInstance().setActiveOverride(this, mOriginalSettings.mId, mOverrides.getId());
     }
 

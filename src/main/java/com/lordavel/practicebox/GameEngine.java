@@ -568,6 +568,7 @@ public class GameEngine {
     }
     
     private int sayTransformerDescription(boolean firstNoteIsUnknown) {
+        if (!GameConfiguration.getInstance().isVoiceDescriptionActive()) return 0;
         int delta = 0;
 
         // Start with first note

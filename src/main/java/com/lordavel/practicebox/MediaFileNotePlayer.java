@@ -23,7 +23,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	public static final int ID_GOOD_PHRASE  = -1;
 	public static final int ID_BAD_PHRASE   = -2;
 	public static final int ID_NEXT_BONUS   = -3;
-	public static final int ID_LEVEL_WON    = -5;
+	public static final int ID_LEVEL_WON    = -4;
 	public static final int ID_LEVEL_LOOSE  = -5;
 	public static final int ID_TICK		    = -7;
 	public static final int ID_STAR_1		= -8;
@@ -285,6 +285,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 					loadWav(context, R.raw.good_phrase, ID_GOOD_PHRASE);
 					loadWav(context, R.raw.bad_phrase, ID_BAD_PHRASE);
 					loadWav(context, R.raw.next_bonus, ID_NEXT_BONUS);
+					loadWav(context, R.raw.won, ID_LEVEL_WON);
 					loadWav(context, R.raw.loose, ID_LEVEL_LOOSE);
 					loadWav(context, R.raw.tick, ID_TICK);
 					loadWav(context, R.raw.star_1, ID_STAR_1);

@@ -39,6 +39,7 @@ public class MusicGenerator {
      */
     public void setMaterial(int[] material, int [] degrees, int[] harmonicWeights,
                             int[] melodicWeights, PatternSequenceGenerator patternMaterial) {
+        mIsFirstEver = true;
         mMaterial = material;
         mDegrees =  degrees != null ? degrees : material;
         mMaterialPatternGenerator = patternMaterial;

@@ -333,6 +333,16 @@ public class SettingsActv extends AppCompatActivity {
 		.setTitle("Record custom Tuning");
 		
 		final AlertDialog dialog = builder.create();
+		// Cancel or Back also stops the recording
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (mTuneRecorder != null) {
+					mTuneRecorder.stop();
+					mTuneRecorder = null;
+				}
+			}
+		});
 		dialog.show();
 		
 		// Recording starts only after the dialog is showing. The recorder is kept in a field so

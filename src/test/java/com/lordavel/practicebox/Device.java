@@ -8,9 +8,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class Device {
     /** Pitch fed to the microphone, in absolute cents; -1 is silence. */
     static volatile int sMicCents = -1;
+    /** When set, gives the pitch for each block the microphone reads, instead of sMicCents. */
+    static volatile IntSupplier sMicSource;
 
     private Device() {}
 
@@ -39,9 +43,7 @@ final class Device {
                 t.join();
             }
         }
-        Field f = MediaFileNotePlayer.class.getDeclaredField("mSoundPool");
-        f.setAccessible(true);
-        SoundPool pool = (SoundPool) f.get(null);
+        SoundPool pool = pool();
         for (Field raw : R.raw.class.getFields()) {
             try {
                 shadowOf(pool).notifyResourceLoaded(raw.getInt(null), true);
@@ -49,6 +51,13 @@ final class Device {
                 // levels.xml
             }
         }
+    }
+
+    /** The app's shared SoundPool, whose shadow records what was played. */
+    static SoundPool pool() throws ReflectiveOperationException {
+        Field f = MediaFileNotePlayer.class.getDeclaredField("mSoundPool");
+        f.setAccessible(true);
+        return (SoundPool) f.get(null);
     }
 
     /** The microphone hears a sine at sMicCents, or silence. */
@@ -61,7 +70,8 @@ final class Device {
 
                     @Override
                     public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                        int cents = sMicCents;
+                        IntSupplier source = sMicSource;
+                        int cents = source != null ? source.getAsInt() : sMicCents;
                         double hz = 440 * Math.pow(2, (cents - 6900) / 1200.0);
                         for (int i = 0; i < size; i++, mT++) {
                             data[offset + i] = cents < 0 ? 0
@@ -79,8 +89,13 @@ final class Device {
         });
     }
 
-    /** Lets ms of device time pass, in steps that give the background threads time to run. */
+    /**
+     * Lets ms of device time pass, in steps that give the background threads time to run. Frames
+     * wait for the clock too: otherwise a running animation (such as the game's answer timer)
+     * plays to its end at once and pushes the clock past it.
+     */
     static void run(long ms) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(3);

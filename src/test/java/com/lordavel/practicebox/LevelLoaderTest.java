@@ -5,8 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,23 +20,6 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelLoaderTest {
-
-    /**
-     * Runs self-check n the way Test.go does, minus its System.exit: a failed check fails the
-     * test instead of ending the test VM.
-     */
-    private static void selfCheck(int n) throws Exception {
-        Method doTest = com.lordavel.practicebox.Test.class.getDeclaredMethod("doTest", int.class);
-        doTest.setAccessible(true);
-        try {
-            doTest.invoke(null, n);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof com.lordavel.practicebox.Test.TestFailedException) {
-                fail("Test.go(" + n + "): " + e.getCause().getMessage());
-            }
-            throw e;
-        }
-    }
 
     /**
      * Level loading (job): levels.xml gives the stages and levels in file order, each level loads
@@ -80,7 +61,7 @@ public class LevelLoaderTest {
         assertEquals("1.6", first.getNextLevel(first.mLevels.get(4)).mId);
 
         GameConfiguration.getInstance().load(Device.app());
-        selfCheck(1);
+        MiscTest.selfCheck(1);
     }
 
     /** Level loading error path: a malformed document or a bad number gives XMLException. */

@@ -21,7 +21,7 @@ public class MiscTest {
      * Runs self-check n the way Test.go does, minus its System.exit: a failed check fails the
      * test instead of ending the test VM.
      */
-    private static void selfCheck(int n) throws Exception {
+    static void selfCheck(int n) throws Exception {
         Method doTest = com.lordavel.practicebox.Test.class.getDeclaredMethod("doTest", int.class);
         doTest.setAccessible(true);
         try {

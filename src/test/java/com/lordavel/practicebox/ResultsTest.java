@@ -98,7 +98,7 @@ public class ResultsTest {
     public void retryAndNextStartTheGame() throws Exception {
         ResultsActv a = results("1.1", 27, 30);
         a.findViewById(R.id.retryButton).performClick();
-        GameSettings retried = gameSettings(shadowOf(a).getNextStartedActivity());
+        GameSettings retried = SelectStageTest.gameSettings(shadowOf(a).getNextStartedActivity());
         assertEquals("1.1", retried.mId);
         assertEquals("{1_1>1_3}/Linear/Random", retried.mDegreeString);
         assertFalse(retried.mIsPracticeMode);
@@ -106,7 +106,7 @@ public class ResultsTest {
 
         a = results("1.1", 27, 30);
         a.findViewById(R.id.nextButton).performClick();
-        assertEquals("1.2", gameSettings(shadowOf(a).getNextStartedActivity()).mId);
+        assertEquals("1.2", SelectStageTest.gameSettings(shadowOf(a).getNextStartedActivity()).mId);
         assertTrue(a.isFinishing());
 
         // A play with a tempo adjustment: Retry keeps it, Next goes to the plain next level.
@@ -118,11 +118,11 @@ public class ResultsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.nextButton).getVisibility());
         assertEquals(27, mConf.getBestScore("1.1+Tempo:90").mCorrectGuesses);
         a.findViewById(R.id.retryButton).performClick();
-        GameSettings adjusted = gameSettings(shadowOf(a).getNextStartedActivity());
+        GameSettings adjusted = SelectStageTest.gameSettings(shadowOf(a).getNextStartedActivity());
         assertEquals(90, adjusted.mBPM);
         a = results("1.1", 27, 30);
         a.findViewById(R.id.nextButton).performClick();
-        GameSettings next = gameSettings(shadowOf(a).getNextStartedActivity());
+        GameSettings next = SelectStageTest.gameSettings(shadowOf(a).getNextStartedActivity());
         assertEquals("1.2", next.mId);
         assertEquals(60, next.mBPM);
     }
@@ -190,13 +190,6 @@ public class ResultsTest {
         GameSettingsIntent.writeSettingsToIntent(played, intent);
         GameScoringIntent.writeScoringToIntent(new GameScoring.Lite(scoring), intent);
         return Robolectric.buildActivity(ResultsActv.class, intent).setup().get();
-    }
-
-    private static GameSettings gameSettings(Intent intent) {
-        assertEquals(GameActv.class.getName(), intent.getComponent().getClassName());
-        GameSettings s = new GameSettings();
-        GameSettingsIntent.readSettingsFromIntent(intent, s);
-        return s;
     }
 
     private static String text(ResultsActv a, int id) {

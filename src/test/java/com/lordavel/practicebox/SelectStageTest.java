@@ -211,7 +211,7 @@ public class SelectStageTest {
         return c;
     }
 
-    private static GameSettings gameSettings(Intent intent) {
+    static GameSettings gameSettings(Intent intent) {
         assertEquals(GameActv.class.getName(), intent.getComponent().getClassName());
         GameSettings s = new GameSettings();
         GameSettingsIntent.readSettingsFromIntent(intent, s);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
@@ -47,6 +48,7 @@ public class SelectStageTest {
         ActivityController<SelectStageActv> c = Robolectric.buildActivity(SelectStageActv.class,
                 new Intent(Device.app(), SelectStageActv.class)).setup();
         SelectStageActv a = c.get();
+        assertEquals("Stages", toolbar(a).getTitle().toString());
         ViewGroup list = a.findViewById(R.id.stageListLayout);
         assertEquals(4, list.getChildCount());
         assertEquals("Stage 1", text(list.getChildAt(0), R.id.levelId));
@@ -84,6 +86,8 @@ public class SelectStageTest {
     @Test
     public void levelListStartsUnlockedLevels() {
         SelectStageActv a = openStage("1").get();
+        assertEquals("Levels", toolbar(a).getTitle().toString());
+        assertEquals("First dictations", toolbar(a).getSubtitle().toString());
         ViewGroup list = a.findViewById(R.id.stageListLayout);
         assertEquals(6, list.getChildCount());
         View first = list.getChildAt(0);
@@ -216,6 +220,10 @@ public class SelectStageTest {
         GameSettings s = new GameSettings();
         GameSettingsIntent.readSettingsFromIntent(intent, s);
         return s;
+    }
+
+    private static Toolbar toolbar(SelectStageActv a) {
+        return (Toolbar) a.findViewById(R.id.toolbar);
     }
 
     private static String text(View card, int id) {

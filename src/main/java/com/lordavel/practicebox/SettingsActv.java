@@ -333,7 +333,8 @@ public class SettingsActv extends AppCompatActivity {
 		.setTitle("Record custom Tuning");
 		
 		final AlertDialog dialog = builder.create();
-		// Cancel or Back also stops the recording
+		// Every close (a note heard, Cancel or Back) stops the recording; clearing the field after
+		// stopping means the recorder is stopped at most once.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
@@ -374,15 +375,9 @@ public class SettingsActv extends AppCompatActivity {
 						@Override
 						public void run() {
 							setTuningAndWarn(finalTuning);	
+							// Dismissing also stops the recorder (see the dismiss listener).
 							dialog.dismiss();
 							updateUI();
-							
-							// Clearing the field after stopping means the recorder is stopped at
-							// most once.
-							if (mTuneRecorder != null) {
-								mTuneRecorder.stop();
-								mTuneRecorder = null;
-							}
 						}
 					});
 				}

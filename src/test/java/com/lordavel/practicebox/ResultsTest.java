@@ -40,9 +40,7 @@ public class ResultsTest {
     public void successShownSavedAndUnlocks() throws Exception {
         ResultsActv a = results("1.1", 18, 30);
         Device.run(6000);
-        assertEquals("18/30", text(a, R.id.resultCorrectGuessesText));
-        assertEquals("60 %", text(a, R.id.resultGuessesPercentText));
-        assertEquals(1f, ((RatingBar) a.findViewById(R.id.resultScoreStars)).getRating(), 0f);
+        assertShown(a, "18/30", "60 %", 1f);
         assertEquals("", text(a, R.id.resultBestScoreText));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.resultNewRecordText).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.nextButton).getVisibility());
@@ -54,9 +52,7 @@ public class ResultsTest {
         a = results("1.1", 24, 30);
         assertEquals("Best: 18/30", text(a, R.id.resultBestScoreText));
         Device.run(6000);
-        assertEquals("24/30", text(a, R.id.resultCorrectGuessesText));
-        assertEquals("80 %", text(a, R.id.resultGuessesPercentText));
-        assertEquals(2f, ((RatingBar) a.findViewById(R.id.resultScoreStars)).getRating(), 0f);
+        assertShown(a, "24/30", "80 %", 2f);
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultNewRecordText).getVisibility());
 
         SelectStageActv list = Robolectric.buildActivity(SelectStageActv.class,
@@ -72,9 +68,7 @@ public class ResultsTest {
     public void nextLevelRules() throws Exception {
         ResultsActv a = results("1.1", 0, 30);
         Device.run(3000);
-        assertEquals("0/30", text(a, R.id.resultCorrectGuessesText));
-        assertEquals("0 %", text(a, R.id.resultGuessesPercentText));
-        assertEquals(0f, ((RatingBar) a.findViewById(R.id.resultScoreStars)).getRating(), 0f);
+        assertShown(a, "0/30", "0 %", 0f);
         assertEquals(View.GONE, a.findViewById(R.id.nextButton).getVisibility());
         assertEquals(0, mConf.getBestScore("1.1").mCorrectGuesses);
 
@@ -190,6 +184,13 @@ public class ResultsTest {
         GameSettingsIntent.writeSettingsToIntent(played, intent);
         GameScoringIntent.writeScoringToIntent(new GameScoring.Lite(scoring), intent);
         return Robolectric.buildActivity(ResultsActv.class, intent).setup().get();
+    }
+
+    /** The counted-up score: correct guesses, percentage and stars. */
+    private static void assertShown(ResultsActv a, String guesses, String percent, float stars) {
+        assertEquals(guesses, text(a, R.id.resultCorrectGuessesText));
+        assertEquals(percent, text(a, R.id.resultGuessesPercentText));
+        assertEquals(stars, ((RatingBar) a.findViewById(R.id.resultScoreStars)).getRating(), 0f);
     }
 
     private static String text(ResultsActv a, int id) {

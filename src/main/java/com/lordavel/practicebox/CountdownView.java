@@ -79,9 +79,12 @@ public class CountdownView extends NoteBallsView {
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(0xFFFFFFFF);
             canvas.drawCircle(xPos, yPos, BALL_SIZE /2, mPaint);
-            // The shared dstRect is moved to centre on this ball before each draw.
-            dstRect.offsetTo(xPos - dstRect.width() / 2, yPos - dstRect.height() / 2);
-            canvas.drawBitmap(res, srcRect, dstRect, mPaint);
+            // The shared dstRect is moved to centre on this ball before each draw; a ball with no
+            // detection (-1) stays empty.
+            if (res != null) {
+                dstRect.offsetTo(xPos - dstRect.width() / 2, yPos - dstRect.height() / 2);
+                canvas.drawBitmap(res, srcRect, dstRect, mPaint);
+            }
             mPaint.setStrokeWidth(mStrokeWidth);
             mPaint.setColor(0xFF000000);
             mPaint.setStyle(Paint.Style.STROKE);

@@ -286,12 +286,13 @@ public class GameActv extends AppCompatActivity {
             }
         });
 
-        // Mute flips on press and flips back on release, so the card mutes only while it is held
-        // down. This state is not saved, unlike the icon click below.
+        // Mute flips on press and flips back on release or cancel, so the card mutes only while it
+        // is held down. This state is not saved, unlike the icon click below.
         findViewById(R.id.cardViewLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     setMicrophoneMuted(!mIsMuted);
                     return true;
                 }

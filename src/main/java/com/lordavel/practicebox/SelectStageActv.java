@@ -134,7 +134,7 @@ public class SelectStageActv extends AppCompatActivity {
             {
                 helpButton.setVisibility(View.INVISIBLE);
                 editButton.setVisibility(View.INVISIBLE);
-                levelDescription.setText(mSettings.mDescription);
+                levelDescription.setText(mSettings.mDescription.replace("___", "\n"));
                 levelDescription.setVisibility(View.VISIBLE);
             }
         }

@@ -26,6 +26,8 @@ public class StartScreenActv extends AppCompatActivity {
 	 */
 	private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 21;
 	private boolean mHasAudioPermission;
+	/** The endless ball animation, cancelled when the screen is destroyed. */
+	private ValueAnimator mAnimation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,13 @@ public class StartScreenActv extends AppCompatActivity {
 		});
 
 		animation.start();
+		mAnimation = animation;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAnimation.cancel();
+		super.onDestroy();
 	}
 	
 	private void checkAndRequestPermission() {

@@ -2,6 +2,8 @@ package com.lordavel.practicebox;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -86,6 +88,9 @@ public class GameTest {
         assertEquals(GameEngine.Status.IsLoaded, e.getStatus());
         assertEquals(View.VISIBLE, view(R.id.countDownView).getVisibility());
         assertEquals(4, sounds().getResourcePlaybacks(R.raw.tick).size());
+        // A countdown ball with no detection (-1) draws empty instead of crashing.
+        ((CountdownView) view(R.id.countDownView)).setGuessResults(new int[] {-1, 0, 1, 2}, 4, -1);
+        view(R.id.countDownView).draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
 
         runUntil(() -> e.getStatus() == GameEngine.Status.IsRecording, 6000);
         assertEquals("Phrase 1/10", text(R.id.phraseText));

@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class StartScreenTest {
 
     /**
      * Start (job 1): the launcher loads levels and settings, shows Start and both ball rows, Start
-     * opens the stages, and the menu opens Settings, About and Help.
+     * opens the stages, and the menu opens Settings, About and Help; destroyed, it stops animating.
      */
     @Test
     public void startScreenLoadsAndOpensStagesAndMenu() throws Exception {
@@ -51,7 +53,9 @@ public class StartScreenTest {
         Device.app().getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0).edit()
                 .putInt("tuning", 12).putString("best.1.1", "7,10").commit();
         Device.grantMic();
-        StartScreenActv a = Robolectric.buildActivity(StartScreenActv.class).setup().get();
+        ShadowChoreographer.setPaused(true); // frames wait for the clock: the balls animate in time
+        ActivityController<StartScreenActv> c = Robolectric.buildActivity(StartScreenActv.class).setup();
+        StartScreenActv a = c.get();
         Device.reportSamplesLoaded();
         Device.run(500);
 
@@ -85,6 +89,13 @@ public class StartScreenTest {
         assertStarted(AboutActv.class, sa.getNextStartedActivity());
         assertTrue(sa.clickMenuItem(R.id.action_help));
         assertStarted(HelpActv.class, sa.getNextStartedActivity());
+
+        // Destroyed (as on rotation), the screen's endless animation no longer moves its balls.
+        NoteBallsView top = a.findViewById(R.id.ballsTop);
+        c.pause().stop().destroy();
+        top.setCurrentIndex(-2);
+        Device.run(4000);
+        assertEquals(-2, top.mCurrentBall);
     }
 
     /**

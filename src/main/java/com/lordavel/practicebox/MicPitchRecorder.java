@@ -34,7 +34,7 @@ public class MicPitchRecorder {
 
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     
     private short currentSData = 0;
     private NoteNotifier mNotifier;
@@ -48,7 +48,12 @@ public class MicPitchRecorder {
         if(!mIsRecording){
         	recorder = findAudioRecord();
         	
+        	// Null when no configuration initializes.
+        	if (recorder == null) {
+        		throw new IllegalStateException("Error: no recorder configuration initializes");
+        	}
         	if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+        		recorder.release();
         		throw new IllegalStateException("Error: Recorder state: " + recorder.getState());
         	}
         	
@@ -114,6 +119,7 @@ public class MicPitchRecorder {
 	                                mRecorderSettingsOk = true;
 	                                return recorder;
 	                            }
+	                            recorder.release();
 	                        }
 	                    } catch (Exception e) {
 	                    }
@@ -132,6 +138,7 @@ public class MicPitchRecorder {
 	private void writeAudioDataToFile() {
 		
         short sData[] = new short[BufferElements2Rec];
+        byte bData[] = new byte[BufferElements2Rec];
         float[] fData = new float[BufferElements2Rec];
     	
         float pitch = -1;
@@ -142,8 +149,15 @@ public class MicPitchRecorder {
         PitchDetector pitchDetector = new McLeodPitchMethod(RECORDER_SAMPLERATE, BufferElements2Rec, 0.5);
         
         while (mIsRecording) {
-            // reads the microphone samples
-            recorder.read(sData, 0, BufferElements2Rec);
+            // reads the microphone samples; unsigned 8-bit ones are widened to signed 16-bit
+            if (RECORDER_AUDIO_ENCODING == AudioFormat.ENCODING_PCM_8BIT) {
+                recorder.read(bData, 0, BufferElements2Rec);
+                for (int i = 0; i < bData.length; i++) {
+                    sData[i] = (short) (((bData[i] & 0xFF) - 128) << 8);
+                }
+            } else {
+                recorder.read(sData, 0, BufferElements2Rec);
+            }
             
             for(int i = 0; i < sData.length; i++) {
             	// Raw 16-bit sample values are copied as floats, not scaled to [-1, 1].

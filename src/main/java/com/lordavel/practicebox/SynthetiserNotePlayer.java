@@ -18,7 +18,7 @@ public class SynthetiserNotePlayer extends NotePlayer {
 
     private Thread mSynthetiserThread = null;
 
-    private boolean mIsPlaying = false;
+    private volatile boolean mIsPlaying = false;
 
     @Override
     public void setNotes(int[] playedNotes) {
@@ -41,11 +41,13 @@ public class SynthetiserNotePlayer extends NotePlayer {
     @Override
     public void stop() {
         if (mIsPlaying) {
+            // Read before the flag is cleared, as the ending render thread resets the field.
+            Thread synthetiserThread = mSynthetiserThread;
             // Clearing the flag first is what ends the render loop; the join then waits until the
             // track is stopped and released.
             mIsPlaying = false;
             try {
-                mSynthetiserThread.join();
+                synthetiserThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -94,9 +96,8 @@ public class SynthetiserNotePlayer extends NotePlayer {
 
                     audioTrack.play();
 
-                    // renders a single buffer unless stopped before
-                    int loopCount = 1;
-                    while (mIsPlaying && loopCount-- > 0) {
+                    // renders buffer after buffer until stopped
+                    while (mIsPlaying) {
                         for (int i = 0; i < buffsize; i++) {
                             double sinSum = 0.0;
                             for (int j = 0; j < mPlayedNotes.length; ++j) {
@@ -114,8 +115,8 @@ public class SynthetiserNotePlayer extends NotePlayer {
                     audioTrack.stop();
                     audioTrack.release();
 
-                    // Resetting here lets isPlaying report false and lets start build a new thread
-                    // once the buffer ends on its own.
+                    // stop has already cleared the flag and joins its own copy of this thread, so
+                    // resetting here is safe.
                     mIsPlaying = false;
                     mSynthetiserThread = null;
                 }

@@ -65,7 +65,11 @@ public class MediaFileNotePlayer extends NotePlayer {
 	 * Sample ids the pool has reported as finished loading.
 	 */
 	private static Set<Integer> mLoadedSounds = new HashSet<Integer>();
-	private static boolean mIsAllLoaded = false;
+	/**
+	 * Set by the loader thread after its last request, when the count of requested samples is final.
+	 */
+	private static boolean mIsAllRequested = false;
+	private static volatile boolean mIsAllLoaded = false;
 	private static Runnable mAllLoadedListener = null;
 	private static HashMap<MusicEngine.Instrument, String> mInstrumentPrefixes = new HashMap<MusicEngine.Instrument, String>();
 	private static HashMap<MusicEngine.Instrument, Integer> mInstrumentMaxCents = new HashMap<MusicEngine.Instrument, Integer>();
@@ -165,12 +169,30 @@ public class MediaFileNotePlayer extends NotePlayer {
 		return mIsAllLoaded;
 	}
 	
-	public static int getNotLoadedCount() { 
+	public static synchronized int getNotLoadedCount() { 
 		return mNotLoadedSounds.size();
 	}
 	
-	public static void setAllSamplesLoadedListener(Runnable listener) {
+	/**
+	 * The listener runs once all samples are loaded, on the thread that completes the loading, or
+	 * at once if they already are.
+	 */
+	public static synchronized void setAllSamplesLoadedListener(Runnable listener) {
 		mAllLoadedListener = listener;
+		if (mIsAllLoaded && listener != null)
+			listener.run();
+	}
+
+	/**
+	 * Called with the class locked: sets the all-loaded flag and runs the listener once every
+	 * sample has been requested and every requested one has reported back.
+	 */
+	private static void checkAllLoaded() {
+		if (!mIsAllLoaded && mIsAllRequested && mLoadedSounds.size() == mNotLoadedSounds.size()) {
+			mIsAllLoaded = true;
+			if (mAllLoadedListener != null)
+				mAllLoadedListener.run();
+		}
 	}
 
 	/**
@@ -204,9 +226,11 @@ public class MediaFileNotePlayer extends NotePlayer {
 					mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 						@Override
 						public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-							mLoadedSounds.add(sampleId);
-							// Complete once every requested sample has reported back.
-							mIsAllLoaded = (mLoadedSounds.size() == mNotLoadedSounds.size());
+							synchronized (MediaFileNotePlayer.class) {
+								mLoadedSounds.add(sampleId);
+								// Complete once every requested sample has reported back.
+								checkAllLoaded();
+							}
 						}
 					});
 
@@ -294,6 +318,10 @@ public class MediaFileNotePlayer extends NotePlayer {
 					loadWav(context, R.raw.score_tick_1, ID_SCORE_TICK_1);
 					loadWav(context, R.raw.new_record, ID_NEW_RECORD);
 					loadWav(context, R.raw.alt_good_phrase, ID_2_GOOD_PHRASE);
+					synchronized (MediaFileNotePlayer.class) {
+						mIsAllRequested = true;
+						checkAllLoaded();
+					}
 				}
 			}, "LoadSamples Thread").start();
 		}
@@ -303,7 +331,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	 * Records the pool's sample id under our own id. It is queued now and becomes playable only
 	 * after onLoadComplete.
 	 */
-	static void loadWav(Context context, int resourceId, int soundId) {
+	static synchronized void loadWav(Context context, int resourceId, int soundId) {
 		int sampleId = mSoundPool.load(context, resourceId, NORMAL_PRIORITY);
 		mNotLoadedSounds.add(sampleId);
 		mSounds.put(soundId, sampleId);

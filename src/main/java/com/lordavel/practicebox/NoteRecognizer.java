@@ -81,7 +81,7 @@ public class NoteRecognizer {
         {
             // ignore the previous note still sounding, also when out of tune
         }
-        else if (Math.abs(e - mLastPitch) > 100)
+        else if (modulizedDiff(e, mLastPitch) > 100)
         {
             mPreviousWasRecognized = false;
             // not a new note when not stable

@@ -54,6 +54,8 @@ public class StartScreenTest {
                 .putInt("tuning", 12).putString("best.1.1", "7,10").commit();
         Device.grantMic();
         ShadowChoreographer.setPaused(true); // frames wait for the clock: the balls animate in time
+        boolean[] allLoaded = {false};
+        MediaFileNotePlayer.setAllSamplesLoadedListener(() -> allLoaded[0] = true);
         ActivityController<StartScreenActv> c = Robolectric.buildActivity(StartScreenActv.class).setup();
         StartScreenActv a = c.get();
         Device.reportSamplesLoaded();
@@ -68,6 +70,7 @@ public class StartScreenTest {
         assertEquals(70, conf.getBestScore("1.1").getPercent());
         assertTrue(conf.isUnlocked(conf.getLevel("1.2")));
         assertTrue(MediaFileNotePlayer.isAllLoaded());
+        assertTrue(allLoaded[0]);
         assertTrue(a.findViewById(R.id.startButton).isShown());
         assertTrue(a.findViewById(R.id.ballsTop) instanceof NoteBallsView);
         assertTrue(a.findViewById(R.id.ballsTop).isShown());

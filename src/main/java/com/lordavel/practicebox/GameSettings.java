@@ -717,7 +717,7 @@ public class GameSettings {
         if (mDegreeString == null)
             mDegreeString = "";
         // A null or empty degree string becomes "/M", leaving the degree part empty.
-        String split[] = mDegreeString.split("/");
+        String split[] = mDegreeString.split("/", -1);
         if (split.length == 1) {
             mDegreeString = mDegreeString + "/" + moveWeights;
         } else {
@@ -744,7 +744,7 @@ public class GameSettings {
     public void setWeightsString(String weights) {
         if (mDegreeString == null)
             mDegreeString = "";
-        String split[] = mDegreeString.split("/");
+        String split[] = mDegreeString.split("/", -1);
         if (split.length == 1) {
             mDegreeString = mDegreeString + "//" + weights;
         } else if (split.length == 2) {

@@ -34,7 +34,8 @@ public class GameSettingsOverrides {
 	/**
 	 * This order sets the order of getDescription and getCode, so it also shapes built ids. The
 	 * transpose period must stay directly after the transpose interval, because its text is joined
-	 * onto the previous description. remove() deletes only the stored keys listed here.
+	 * onto the interval's description. remove() and saveOverrides() delete only the stored keys
+	 * listed here.
 	 */
 	private static final List<String> mAllKeys = Arrays.asList(KEY_PATTERN, KEY_TRANSPOSITION, KEY_START_DEGREES, KEY_VOICES, KEY_DEGREES, KEY_MOVE_WEIGHTS, KEY_WEIGHTS, KEY_SHOW_FIRST_NOTE, KEY_PREFIX, KEY_NOTES, KEY_PHRASES, KEY_TEMPO, KEY_ANSWER_TIME, KEY_TONALITY, KEY_TONALITY_TRANSPOSE_INTERVAL, KEY_TONALITY_TRANSPOSE_PERIOD);
 
@@ -472,13 +473,16 @@ public class GameSettingsOverrides {
 	}
 
 	/**
-	 * Writes only the keys present now. A stored key that was since removed from the map is left
-	 * in storage and comes back on the next load.
+	 * Writes the keys present now. A stored key that was since removed from the map is removed
+	 * from storage too.
 	 */
 	public static void saveOverrides(Context context, GameSettingsOverrides o) {
 		SharedPreferences p = context.getSharedPreferences(PREFERENCES_ID,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
+		for (String k : mAllKeys) {
+			editor.remove(String.format("%s/%s/%s", o.mLevelId, o.mOverrideId, k));
+		}
 		for (String k : o.mOverridesMap.keySet()) {
 			editor.putString(
 					String.format("%s/%s/%s", o.mLevelId, o.mOverrideId, k),
@@ -744,8 +748,10 @@ public class GameSettingsOverrides {
 		for (String k : mAllKeys) {
 			String value = mOverridesMap.get(k);
 			if (value != null) {
-				// The transpose period is appended to the preceding description
-				if (k.equals(KEY_TONALITY_TRANSPOSE_PERIOD)) {
+				// The transpose period is appended to the transpose interval's description, when
+				// that one is overridden too
+				if (k.equals(KEY_TONALITY_TRANSPOSE_PERIOD)
+						&& mOverridesMap.containsKey(KEY_TONALITY_TRANSPOSE_INTERVAL)) {
 					String transposeString = overrideDescriptions
 							.get(overrideDescriptions.size() - 1);
 					transposeString += " "

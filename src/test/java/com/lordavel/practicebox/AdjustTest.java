@@ -140,6 +140,38 @@ public class AdjustTest {
         }
     }
 
+    /** Faults: move weights or note weights set next to an empty part landed in the wrong slot. */
+    @Test
+    public void weightsSetNextToEmptyPartsStay() {
+        GameSettings s = new GameSettings();
+        s.mDegreeString = "{1_1>1_5}";
+        s.setMoveWeightsString("");
+        s.setWeightsString("Random");
+        assertEquals("Random", s.getWeightsString());
+        s.mDegreeString = "{1_1>1_5}//";
+        s.setMoveWeightsString("Linear");
+        assertEquals("Linear", s.getMoveWeightsString());
+    }
+
+    /**
+     * Faults: a transpose period adjusted alone crashed the description or joined another
+     * setting's; a removed setting stayed stored by saveOverrides.
+     */
+    @Test
+    public void periodAloneDescribedAndRemovedKeyUnstored() {
+        GameSettingsOverrides o = new GameSettingsOverrides("4.1", "0");
+        o.setOverride(GameSettingsOverrides.KEY_TONALITY_TRANSPOSE_PERIOD, "2");
+        assertEquals("each 2 phrases", o.getDescription(mConfig.getLevel("4.1")));
+        o.setOverride(GameSettingsOverrides.KEY_TEMPO, "90");
+        assertTrue(o.getDescription(mConfig.getLevel("4.1")).endsWith(" / each 2 phrases"));
+
+        GameSettingsOverrides.saveOverrides(Device.app(), o);
+        o.clearOverride(GameSettingsOverrides.KEY_TEMPO);
+        GameSettingsOverrides.saveOverrides(Device.app(), o);
+        assertFalse(prefs().containsKey("4.1/0/Tempo"));
+        assertTrue(prefs().containsKey("4.1/0/TonalityTransposePeriod"));
+    }
+
     /** Opens the editor with the intent SelectStageActv's edit button builds; closes the tutorial. */
     private static AdjustActv open(GameSettings level, String overrideId) {
         AlertDialog before = dialog();

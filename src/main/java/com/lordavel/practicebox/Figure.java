@@ -34,6 +34,11 @@ public class Figure {
     public boolean equals(Object o) {
         return o != null && o.getClass() == this.getClass() && Arrays.equals(mValues, ((Figure)o).mValues);
     }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(mValues);
+    }
     public boolean hasSameNotes(Figure o) {
         return Arrays.equals(o.mValues, mValues);
     }

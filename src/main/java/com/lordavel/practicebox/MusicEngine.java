@@ -1275,7 +1275,7 @@ public class MusicEngine {
                     octave+=(newIndex/material.length);
                     newIndex=(newIndex%material.length);
                 } else if (newIndex < 0) {
-                    octave+=(newIndex/material.length);
+                    octave+=((newIndex+1)/material.length);
                     octave-=1;
                     newIndex=((10*material.length)+newIndex)%material.length;
                 }
@@ -1772,9 +1772,10 @@ public class MusicEngine {
         int octave = iAbsoluteCents / 1200;
         iAbsoluteCents = iAbsoluteCents % 1200;
         // Rounds to the nearest semitone. Values up to 50 cents below 1200 round to 12, which the
-        // modulo below turns into C.
+        // lines below turn into C of the next octave.
         int noteIndex = (int)(0.5 + iAbsoluteCents/100.0);
         double distance = iAbsoluteCents - (100.0 * noteIndex);
+        octave += noteIndex / 12;
         noteIndex = noteIndex % 12;
 
         String res = Note.values()[noteIndex].toString(alteration);

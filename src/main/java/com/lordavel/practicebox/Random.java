@@ -82,10 +82,11 @@ public class Random
 
         if (mMax == NOT_USING)
         {
-            int moveWeights[] = getMoveWeightsForIndex(mMoveWeights, mLastIndex, mHaveZeroWeight);
+            // Before any pick there is no move to weight.
+            int moveWeights[] = mLastIndex == NOT_USING ? null : getMoveWeightsForIndex(mMoveWeights, mLastIndex, mHaveZeroWeight);
             int weights[];
 
-            if (mode == Mode.NORMAL)
+            if (mode == Mode.NORMAL && moveWeights != null)
             {
                 weights = Misc.arrayMultiply(mWeights, moveWeights, 2);
 

@@ -6,9 +6,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -76,5 +79,17 @@ public class MiscTest {
         assertEquals(10, back.mTotalGuesses);
         assertEquals(70, back.getPercent());
         assertEquals(0, new GameScoring.Lite("").mTotalGuesses);
+    }
+
+    /**
+     * Faults: equal figures hashed apart, a move of minus the scale length an octave too low, a
+     * flat C an octave too low, the first weighted draw out of bounds.
+     */
+    @Test
+    public void engineUnitsGiveRightResults() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new Figure(new int[]{0, 4}), new Figure(new int[]{0, 4}))).size());
+        assertEquals(-12, MusicEngine.Transposition.apply(0, new int[]{0, 2, 4, 5, 7, 9, 11}, true, -7));
+        assertEquals(MusicEngine.centsNoteName(6000), MusicEngine.centsNoteName(5990));
+        assertTrue(new Random(new int[]{1, 1, 1}, new int[]{0, 2, 1}, true).getNext() < 3);
     }
 }

@@ -50,9 +50,9 @@ public class GameScoring {
 		}
 		
 		public int getPercent() {
-			// Rounds, and gives 0 with no guesses. getGuessesPercent truncates, so 2 of 3 is 67
-			// here and 66 there.
-			return mTotalGuesses > 0 ? Math.round(100.f * mCorrectGuesses / mTotalGuesses) : 0;
+			// Truncates as getGuessesPercent does, so 2 of 3 is 66 in both, and gives 0 with no
+			// guesses.
+			return mTotalGuesses > 0 ? (int) ((float) (mCorrectGuesses * 100) / mTotalGuesses) : 0;
 		}
 	}
 	
@@ -226,8 +226,8 @@ public class GameScoring {
 	}
 	
 	public int getAvgAnswerTime() {
-		// Integer division, so this throws ArithmeticException when no guess was made.
-		return mI.mTotalAnswerTime / getTotalGuesses();
+		// Integer division, so this throws ArithmeticException when no correct guess was made.
+		return mI.mTotalAnswerTime / getCorrectGuesses();
 	}
 	
 	public int getCorrectSequenceLength() {

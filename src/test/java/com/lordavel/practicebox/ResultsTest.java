@@ -163,6 +163,18 @@ public class ResultsTest {
         }
     }
 
+    /** Fault: the time of the correct guesses alone was averaged over all guesses. */
+    @Test
+    public void averageAnswerTimeIsOverCorrectGuesses() throws Exception {
+        GameScoring scoring = new GameScoring();
+        scoring.startWaitingGuess();
+        Thread.sleep(200);
+        scoring.guessMade(true);
+        Thread.sleep(200);
+        scoring.guessMade(false);
+        assertTrue(scoring.getAvgAnswerTime() >= 200);
+    }
+
     /**
      * Starts the results of a level as GameActv's end of game does: the settings GameActv played
      * (with the active adjustment) and the engine's scoring of phrases of 3 notes.

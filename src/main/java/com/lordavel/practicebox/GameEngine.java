@@ -97,7 +97,7 @@ public class GameEngine {
     
     private static class LooperThread extends Thread {
         private GameEngine mEngine;
-        public Handler mHandler;
+        public volatile Handler mHandler;
         
         public LooperThread(GameEngine engine) {
             super("GameEngineLooperThread");
@@ -238,6 +238,10 @@ public class GameEngine {
         if (mLooperThread == null) {
             mLooperThread = new LooperThread(this);
             mLooperThread.start();
+            // pause, skipPhrase and hearAnswer send to the handler that the thread creates.
+            while (mLooperThread.mHandler == null) {
+                Thread.yield();
+            }
         }
     }
   

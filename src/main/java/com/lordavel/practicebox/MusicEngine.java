@@ -576,11 +576,11 @@ public class MusicEngine {
         VIII;
 
         /**
-         * Degree has 13 constants including VIII, so this wraps modulo 13. Example: -1 gives VIII.
-         * Values below -13 give a negative index.
+         * Wraps modulo 12, the semitones of an octave: -1 gives VII and 14 gives II. Values below
+         * -12 give a negative index.
          */
         public static Degree getFromInt(int v) {
-            return Degree.values()[(Degree.values().length + v) % Degree.values().length];
+            return Degree.values()[(12 + v) % 12];
         }
     }
 
@@ -1138,8 +1138,7 @@ public class MusicEngine {
             dest.writeIntArray(mValues);
             dest.writeString(mDescription);
             dest.writeString(mExtraDescription);
-            // mSoundId is not written, so a Pattern read back from a Parcel has mSoundId 0, not
-            // NO_ID.
+            dest.writeInt(mSoundId);
             dest.writeInt(mIsDiatonic ? 1 : 0);
         }
 
@@ -1148,6 +1147,7 @@ public class MusicEngine {
             in.readIntArray(mValues);
             mDescription = in.readString();
             mExtraDescription = in.readString();
+            mSoundId = in.readInt();
             mIsDiatonic = in.readInt() == 1;
         }
 
@@ -1444,7 +1444,7 @@ public class MusicEngine {
             List<String> strList = new ArrayList<>();
             for (int v : values)
                 strList.add(getDegreeDescription(v, isDiatonic));
-            res = TextUtils.join(", ", strList) + "%s"+ (isDiatonic ? ("of " + Pattern.MATERIAL_PLACEHOLDER) : "") ;
+            res = TextUtils.join(", ", strList) + "%s"+ (isDiatonic ? (" of " + Pattern.MATERIAL_PLACEHOLDER) : "") ;
         }
         return res;
     }

@@ -47,8 +47,8 @@ public class MusicGenerator {
         mRandom = new Random[voices];
         mStartNotes = new int[voices];
         // With several voices, a zero weight for the first move is replaced by the second one.
-        if (mRandom.length > 1 && melodicWeights != null && melodicWeights[0] == 0 &&
-                melodicWeights.length > 1) {
+        if (mRandom.length > 1 && melodicWeights != null && melodicWeights.length > 1 &&
+                melodicWeights[0] == 0) {
             // The weights are copied so the change does not reach the caller's array.
             melodicWeights = Arrays.copyOf(melodicWeights, melodicWeights.length);
             melodicWeights[FORCE_ROOT] = melodicWeights[1];

@@ -143,7 +143,7 @@ public class GameActv extends AppCompatActivity {
         Runnable startWithTutorial = new Runnable() {
             @Override
             public void run() {
-                GameConfiguration.getInstance().showTutorial(6, actv, new Runnable() {
+                GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_GAME_UI, actv, new Runnable() {
                     @Override
                     public void run() {
                         mEngine.start();
@@ -154,9 +154,9 @@ public class GameActv extends AppCompatActivity {
 
         // The match is case-sensitive and matches anywhere in the title.
         if (intentSettings.mTitle.contains("Sing")) {
-            GameConfiguration.getInstance().showTutorial(4, this, startWithTutorial);
+            GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_SING, this, startWithTutorial);
         } else if (intentSettings.getType() == GameSettings.Type.Dictation) {
-            GameConfiguration.getInstance().showTutorial(3, this, startWithTutorial);
+            GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_DICTATION, this, startWithTutorial);
         } else {
             startWithTutorial.run();
         }
@@ -355,7 +355,7 @@ public class GameActv extends AppCompatActivity {
             public void run() {
                 if (mEngine != null) {
                     // Stays at -1, meaning no secondary highlight, unless the solution is shown.
-                    int secondaryBallIdx = -1;
+                    int secondaryBallIdx = NoteBallsView.NO_CURRENT_BALL;
 
                     if (mEngine.getStatus() == GameEngine.Status.IsNotStarted) {
                         mLoadingText.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class GameActv extends AppCompatActivity {
                     } else if (mEngine.getStatus() == GameEngine.Status.IsLoaded) {
                         // Maps the engine countdown to how many countdown balls are shown. A
                         // countdown of 3 gives 1 ball, and a countdown of 0 gives all 4.
-                        mCountDownView.setGuessResults(COUNTDOWN_ARRAY, -mEngine.getCountdown() + 4, -1);
+                        mCountDownView.setGuessResults(COUNTDOWN_ARRAY, -mEngine.getCountdown() + GameEngine.COUNT_DOWN_LENGTH, NoteBallsView.NO_CURRENT_BALL);
                         mLoadingText.setVisibility(View.GONE);
                         mCountDownView.setVisibility(View.VISIBLE);
                     } else {
@@ -392,12 +392,12 @@ public class GameActv extends AppCompatActivity {
                         nbOfGuesses = mEngine.getPhraseDetection().length;
                         // The phrase counts as finished once its last detection entry is below
                         // 100002. An entry equal to 100001 sets timeoutError.
-                        phraseFinished = mEngine.getPhraseDetection()[mEngine.getPhraseDetection().length - 1] < 100002;
-                        timeoutError = mEngine.getPhraseDetection()[mEngine.getPhraseDetection().length - 1] == 100001;
+                        phraseFinished = mEngine.getPhraseDetection()[mEngine.getPhraseDetection().length - 1] < GameEngine.DETECTION_UNDEFINED;
+                        timeoutError = mEngine.getPhraseDetection()[mEngine.getPhraseDetection().length - 1] == GameEngine.DETECTION_TIMEOUT;
 
                         // Once the first detection entry falls below 100002, the first note's text
                         // is hidden again.
-                        if (mEngine.getPhraseDetection()[0] < 100002)
+                        if (mEngine.getPhraseDetection()[0] < GameEngine.DETECTION_UNDEFINED)
                             mResultView.setShowNoteText(0);
                     }
 

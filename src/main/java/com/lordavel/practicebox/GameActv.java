@@ -260,11 +260,11 @@ public class GameActv extends AppCompatActivity {
         mPitchLabel.setVisibility(View.GONE);
         mPitchText.setVisibility(View.GONE);
 
-        int hzError = GameConfiguration.getInstance().getTuning();
+        int tuningCents = GameConfiguration.getInstance().getTuning();
         // The tuning offset is added to A440_cents, converted to hertz, and rounded. It is shown
         // only when the offset is non-zero.
-        if (hzError != 0) {
-            mTuningText.setText(String.format("%s=%d Hz", MusicEngine.Note.A.toString(), (int) Math.round(PitchConverter.absoluteCentToHertz(MusicEngine.A440_cents + hzError))));
+        if (tuningCents != 0) {
+            mTuningText.setText(String.format("%s=%d Hz", MusicEngine.Note.A.toString(), (int) Math.round(PitchConverter.absoluteCentToHertz(MusicEngine.A440_cents + tuningCents))));
         } else {
             mTuningText.setVisibility(View.GONE);
         }
@@ -441,7 +441,7 @@ public class GameActv extends AppCompatActivity {
                 if (mEngine != null) {
                     // Stays empty when there is no answer phrase, and the transform description is
                     // then formatted with an empty note.
-                    String clef = "";
+                    String firstNoteName = "";
 
                     if (mEngine.getLinearAnswerPhrase() != null && mEngine.getLinearAnswerPhrase().length > 0) {
                         int[] answerPhrase = mEngine.getLinearAnswerPhrase();
@@ -455,7 +455,7 @@ public class GameActv extends AppCompatActivity {
                         // first root voice entry, with no prefix adjustment.
                         int firstMatNote = mEngine.getRootVoice().get(0) + mEngine.getSettings().mBaseNote / 100 + 120;
                         int firstMatNoteHalfTone = firstMatNote % 12;
-                        clef = MusicEngine.Note.values()[firstMatNoteHalfTone].toString();
+                        firstNoteName = MusicEngine.Note.values()[firstMatNoteHalfTone].toString();
                     }
 
                     mResultView.setShowNoteText(mEngine.getSettings().mShowFirstNote ? 1 : 0);
@@ -471,7 +471,7 @@ public class GameActv extends AppCompatActivity {
                         mTransformMessageText.setText(" ");
                     } else {
                         mTransformMessageText.setTextColor(Color.BLACK);
-                        mTransformMessageText.setText(MusicEngine.Pattern.formatDescription(transform, clef, mMaterialName, ""));
+                        mTransformMessageText.setText(MusicEngine.Pattern.formatDescription(transform, firstNoteName, mMaterialName, ""));
                     }
                 }
             }

@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +94,7 @@ public class SelectStageActv extends AppCompatActivity {
                 public void onClick(View v) {
                     // The level starts only from the tutorial callback, so practice waits until
                     // the tutorial has been handled.
-                    GameConfiguration.getInstance().showTutorial(1, practiceButton.getContext(), new Runnable() {
+                    GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_PRACTICE, practiceButton.getContext(), new Runnable() {
                         @Override
                         public void run() {
                             startLevel(true);
@@ -173,8 +174,7 @@ public class SelectStageActv extends AppCompatActivity {
                     TextView textView = new TextView(mRoot.getContext());
                     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     textView.setLayoutParams(lp);
-                    // 17 is Gravity.CENTER.
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
 
                     textView.setText(getOverrideText(position));
                     textView.setHint("Default");
@@ -565,14 +565,14 @@ public class SelectStageActv extends AppCompatActivity {
 
         // Each mode shows its own tutorial; nothing follows it, hence the empty callbacks.
         if( mListMode == ListMode.Stage )
-            GameConfiguration.getInstance().showTutorial(0, this, new Runnable() {
+            GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_WELCOME, this, new Runnable() {
                 @Override
                 public void run() {
                     // Do nothing
                 }
             });
         else
-            GameConfiguration.getInstance().showTutorial(5, this, new Runnable() {
+            GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_LEVEL_UI, this, new Runnable() {
                 @Override
                 public void run() {
                     // Do nothing

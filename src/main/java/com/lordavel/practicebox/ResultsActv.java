@@ -126,12 +126,12 @@ public class ResultsActv extends AppCompatActivity
         // the end, one per counted correct guess.
         final int results[] = new int[mScore.mTotalGuesses];
 
-        Arrays.fill(results, 100002);
+        Arrays.fill(results, GameEngine.DETECTION_UNDEFINED);
 
         final int correctGuesses = mScore.mCorrectGuesses;
         final int totalGuesses = mScore.mTotalGuesses;
 
-        mBackgroundResults.setGuessResults(results, results.length, -1);
+        mBackgroundResults.setGuessResults(results, results.length, NoteBallsView.NO_CURRENT_BALL);
         mBackgroundResults.startFromEnd();
         int colorPrimaryDark = ContextCompat.getColor(this, R.color.colorPrimaryDark);
         int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
@@ -177,7 +177,7 @@ public class ResultsActv extends AppCompatActivity
                     {
                         // One tick per update that advances, even if several guesses are added at
                         // once.
-                        playSound(11);
+                        playSound(SoundTheme.SCORE_TICK_1);
                     }
 
                     // Frames can skip values, so every slot between the old and new count is
@@ -206,13 +206,13 @@ public class ResultsActv extends AppCompatActivity
                         switch (newRating)
                         {
                             case 1:
-                                playSound(8);
+                                playSound(SoundTheme.STAR_1);
                                 break;
                             case 2:
-                                playSound(9);
+                                playSound(SoundTheme.STAR_2);
                                 break;
                             case 3:
-                                playSound(10);
+                                playSound(SoundTheme.STAR_3);
                                 break;
                         }
                     }
@@ -223,7 +223,7 @@ public class ResultsActv extends AppCompatActivity
                         !newRecordBeaten)
                     {
                         mNewRecordText.setVisibility(View.VISIBLE);
-                        playSound(13);
+                        playSound(SoundTheme.NEW_RECORD);
                         newRecordBeaten = true;
                     }
 
@@ -451,7 +451,7 @@ public class ResultsActv extends AppCompatActivity
     {
         final int id = SoundTheme.getSoundId(index);
 
-        if (id != 0)
+        if (id != SoundTheme.NO_SOUND)
         {
             mPlayer.playSound(id);
         }

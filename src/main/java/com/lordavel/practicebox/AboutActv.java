@@ -69,7 +69,7 @@ public class AboutActv extends AppCompatActivity {
      */
     public void buttonClicked(View v) {
         if (MediaFileNotePlayer.isAllLoaded()) {
-            mPlayer.playSound(-1);
+            mPlayer.playSound(MediaFileNotePlayer.ID_GOOD_PHRASE);
         }
     }
 }

@@ -392,7 +392,6 @@ public class SettingsActv extends AppCompatActivity {
 	 * @param v	the calling view
 	 */
 	public void setTransposingInstrument(View v) {
-		final View view = v;
 		// Check current
 		int current = GameConfiguration.getInstance().getInstrumentTonality();
 		AlertDialog.Builder builder=new AlertDialog.Builder(SettingsActv.this);
@@ -404,7 +403,7 @@ public class SettingsActv extends AppCompatActivity {
 			@Override
 			public void onClick(
 					DialogInterface dialog, int which) {
-				GameConfiguration.getInstance().setInstrumentTonality(which, view.getContext());
+				GameConfiguration.getInstance().setInstrumentTonality(which, v.getContext());
 				// All done
 				updateUI();
 				dialog.dismiss();

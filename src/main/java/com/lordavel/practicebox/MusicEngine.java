@@ -729,7 +729,7 @@ public class MusicEngine {
         public int mOctave = 0;
 
         public AbsoluteNote(Note n){
-            this(n, -1);
+            this(n, OCTAVE_UNDEFINED);
         }
 
         public AbsoluteNote(Note n, int o){
@@ -773,7 +773,7 @@ public class MusicEngine {
                 n = noteList[(n.ordinal()+alteration.delta()+noteList.length)%noteList.length];
             }
             // Only one character is read, so "C10" yields octave 1.
-            int octave = Misc.parseInt(s.substring(currentIndex,currentIndex+1), -1);
+            int octave = Misc.parseInt(s.substring(currentIndex,currentIndex+1), OCTAVE_UNDEFINED);
             return new MusicEngine.AbsoluteNote(n, octave);
         }
 
@@ -790,8 +790,8 @@ public class MusicEngine {
         public static final int INVALID_OCTAVE = 0;
         public static final int DEFAULT_OCTAVE = 1;
 
-        public int mIndex = -1;
-        public int mOctave = 0;
+        public int mIndex = INVALID_INDEX;
+        public int mOctave = INVALID_OCTAVE;
 
         public AbsoluteDegree(int index, int o) {
             mIndex = index;

@@ -812,8 +812,7 @@ public class MusicEngine {
             int degree = value % materialLength;
             octave = octave >= 0 ? octave+1: octave;
             degree += 1;
-            AbsoluteDegree d = new AbsoluteDegree(degree, octave);
-            return d;
+            return new AbsoluteDegree(degree, octave);
         }
 
         public int logicalIndex(){
@@ -837,8 +836,7 @@ public class MusicEngine {
          */
         public int toHalfTone(int[] material) {
             int octave = logicalOctave();
-            int newIndex = (material[logicalIndex()] + (octave * 12) );
-            return newIndex;
+            return (material[logicalIndex()] + (octave * 12) );
         }
 
         public String getDescription(int[] material) {

@@ -106,9 +106,9 @@ public class MusicTransformer {
     }
 
     public int getDescriptionSoundId(boolean pattern, boolean transposition) {
-        // The pattern takes precedence. -100000 means neither part applies.
+        // The pattern takes precedence. NO_ID means neither part applies.
         return pattern && mPattern != null ? mPattern.getDescriptionSoundId() :
                 transposition && mTranspositionPattern != null ?
-                mTranspositionPattern.getDescriptionSoundId() : -100000;
+                mTranspositionPattern.getDescriptionSoundId() : MusicEngine.Pattern.NO_ID;
     }
 }

@@ -78,18 +78,18 @@ public class MusicGenerator {
         mIsLinear = value;
     }
 
-    private List<Figure> generateAleatoryFigure(boolean withPreviousEnd, int forceRoot) {
+    private List<Figure> generateAleatoryFigure(boolean ignoreMove, int forceRoot) {
         List<Figure> listRes = new ArrayList<>();
         // The first figure of a phrase ignores the previous move.
-        Random.Mode mode = withPreviousEnd ? Random.Mode.IGNORE_MOVE : Random.Mode.NORMAL;
+        Random.Mode mode = ignoreMove ? Random.Mode.IGNORE_MOVE : Random.Mode.NORMAL;
 
         // Forced roots and the very first figure start from fixed notes
         // instead of random picks.
-        boolean secondFirstVoiceIsFake = forceRoot==FORCE_ROOT || mIsFirstEver;
+        boolean isFixedStart = forceRoot==FORCE_ROOT || mIsFirstEver;
         int startNote0 = forceRoot==FORCE_ROOT ? mRootIndex : mStartNotes[0];
         // Only the first call of the generator's lifetime, or a forced root, takes the fixed start
         // note.
-        int note0 = secondFirstVoiceIsFake ? mDegrees[mRandom[0].fakeNext(startNote0)] :
+        int note0 = isFixedStart ? mDegrees[mRandom[0].fakeNext(startNote0)] :
             mDegrees[mRandom[0].getNext(mode)];
         mIsFirstEver = false;
 
@@ -108,7 +108,7 @@ public class MusicGenerator {
             int[] listNotes = new int[mRandom.length];
             listNotes[0] = note0;
 
-            if (secondFirstVoiceIsFake) {
+            if (isFixedStart) {
                 // The other voices start with their start notes.
                 for (int i = 1; i < mRandom.length; i++) {
                     listNotes[i] = mDegrees[mRandom[i].fakeNext(mStartNotes[i])];
@@ -187,7 +187,7 @@ public class MusicGenerator {
                 RANDOM_NOTE));
         isFirst = false;
         for (int i = 1; i < figuresLength; i++) {
-            listRes.addAll(generateAleatoryFigure(/*withPreviousEnd*/false, RANDOM_NOTE));
+            listRes.addAll(generateAleatoryFigure(/*ignoreMove*/false, RANDOM_NOTE));
         }
         if (hasSuffix()) {
             // isFirst is always false here, so the suffix never counts as first.

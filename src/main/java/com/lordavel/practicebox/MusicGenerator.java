@@ -51,10 +51,10 @@ public class MusicGenerator {
                 melodicWeights[0] == 0) {
             // The weights are copied so the change does not reach the caller's array.
             melodicWeights = Arrays.copyOf(melodicWeights, melodicWeights.length);
-            melodicWeights[FORCE_ROOT] = melodicWeights[1];
+            melodicWeights[0] = melodicWeights[1];
         }
         // findIndexOf gives -1 when 0 is missing, so the root then falls back to index 0.
-        mRootIndex = Math.max(Misc.findIndexOf(mDegrees, 0), FORCE_ROOT);
+        mRootIndex = Math.max(Misc.findIndexOf(mDegrees, 0), 0);
         for (int i = 0; i < mRandom.length; i++) {
             // Weighted picks need more than one degree and some weights; otherwise the randomizer
             // is sized by the degree count.
@@ -129,7 +129,7 @@ public class MusicGenerator {
             Figure figure = new Figure(listNotes);
             listRes.add(figure);
             // After sorting this is the lowest note, which need not be note0.
-            mRootVoice.add(listNotes[FORCE_ROOT]);
+            mRootVoice.add(listNotes[0]);
         }
         else {
             mRootVoice.add(note0);
@@ -216,7 +216,7 @@ public class MusicGenerator {
         int[] res = new int[figureListNoteLength(lf)];
         int index = 0;
         for (Figure f : lf) {
-            System.arraycopy(f.values(), FORCE_ROOT, res, index, f.values().length);
+            System.arraycopy(f.values(), 0, res, index, f.values().length);
             index += f.values().length;
         }
         return res;
@@ -230,7 +230,7 @@ public class MusicGenerator {
         List<Figure> f = generateAleatoryFigures(1);
         int[] linearPhrase = linearizeFigureListNotes(f);
         List<Figure> res = new ArrayList<>(figureListNoteLength(f));
-        for (int i = FORCE_ROOT; i < linearPhrase.length; i++) {
+        for (int i = 0; i < linearPhrase.length; i++) {
             res.add(new Figure(linearPhrase[i]));
         }
         return res;

@@ -415,7 +415,7 @@ public class AdjustActv extends AppCompatActivity {
     public void setTonalityChanges(View v) {
         // The interval picker is offset by 11: positions 0..23 stand for values -11..12. Position
         // 11 (value 0) is "Don't change", and position 12 (value 1) is "Random move".
-        final NumberPicker intervalPicker = createPicker(mLocalChanges.mTransposeInterval == 777 ? 12 :
+        final NumberPicker intervalPicker = createPicker(mLocalChanges.mTransposeInterval == GameSettings.TRANSPOSE_INTERVAL_ALEATORY ? 12 :
                 mLocalChanges.mTransposeInterval > 0 ? mLocalChanges.mTransposeInterval + 12 :
                 mLocalChanges.mTransposeInterval + 11, 0, 23, new NumberPicker.Formatter() {
             @Override
@@ -469,7 +469,7 @@ public class AdjustActv extends AppCompatActivity {
                             // 3, which is stored as interval 2. Negative values are stored
                             // unchanged.
                             if (interval == 1) {
-                                interval = 777;
+                                interval = GameSettings.TRANSPOSE_INTERVAL_ALEATORY;
                             }
                             else if (interval > 1) {
                                 --interval;

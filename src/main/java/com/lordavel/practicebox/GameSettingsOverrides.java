@@ -218,7 +218,7 @@ public class GameSettingsOverrides {
 							int interval = Misc.parseInt(input, 0);
 							// 0 is described as no transposition and 777 as a random move. Any
 							// other value is an interval.
-							return interval == 0 ? "None" : interval == 777 ? "Random move"
+							return interval == 0 ? "None" : interval == GameSettings.TRANSPOSE_INTERVAL_ALEATORY ? "Random move"
 									: "Move "
 											+ String
 													.format(MusicEngine

@@ -103,7 +103,7 @@ public class AdjustActv extends AppCompatActivity {
         setupUI();
         updateUI();
 
-        GameConfiguration.getInstance().showTutorial(2, this, new Runnable() {
+        GameConfiguration.getInstance().showTutorial(GameConfiguration.TUTORIAL_ADJUST, this, new Runnable() {
             @Override
             public void run() {
             }

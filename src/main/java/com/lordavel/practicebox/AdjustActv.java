@@ -393,14 +393,13 @@ public class AdjustActv extends AppCompatActivity {
                 MusicEngine.Alteration.flat)) + 1 : defaultIndex;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final int finalOctave = octave;
         builder.setNegativeButton("Cancel", null).setCancelable(true).setTitle("Tonality")
                 .setSingleChoiceItems(notesAndRandom, currentIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Index 0 stores base note 0, meaning random. Any other index is a note in
                         // the kept octave.
-                        mLocalChanges.mBaseNote = which != 0 ? MusicEngine.toCents(which - 1, finalOctave, 0) : 0;
+                        mLocalChanges.mBaseNote = which != 0 ? MusicEngine.toCents(which - 1, octave, 0) : 0;
                         // The working copy is updated right away so describe sees this change.
                         // mOverrides itself is only written when saving.
                         mTmpOverridesCopy.save(mOriginalSettings, mLocalChanges);
@@ -831,7 +830,6 @@ public class AdjustActv extends AppCompatActivity {
         builder.setNeutralButton(allOrNone(isAllChecked), null);
         final AlertDialog d = builder.create();
 
-        final boolean z = isAllChecked;
         // The neutral and positive buttons get their listeners here, after the dialog is shown. A
         // listener given to the builder would dismiss the dialog on every click. This way the
         // toggle keeps the dialog open, and OK can refuse an empty choice.
@@ -842,7 +840,7 @@ public class AdjustActv extends AppCompatActivity {
                 b.setOnClickListener(new View.OnClickListener() {
                     // Starts from the initial all-checked state. The button label shows the action
                     // a click will take next.
-                    boolean checkedState = z;
+                    boolean checkedState = isAllChecked;
 
                     @Override
                     public void onClick(View v) {

@@ -58,29 +58,29 @@ public class GameSettings {
      * Several field defaults repeat the DEFAULT_ constants as literals, so editing a constant
      * alone does not change new instances.
      */
-    public int mBPM = 60;
-    public int mNbOfNotes = 4;
-    public int mBaseNote = 6000;
-    public int mTransposePeriod = 0;
-    public int mTransposeInterval = 0;
-    public int mNbOfPhrases = 4;
-    public int mWinningPercent = 70;
+    public int mBPM = DEFAULT_BPM;
+    public int mNbOfNotes = DEFAULT_NB_OF_NOTES;
+    public int mBaseNote = DEFAULT_BASE_NOTE;
+    public int mTransposePeriod = DEFAULT_TRANSPOSE_PERIOD;
+    public int mTransposeInterval = DEFAULT_TRANSPOSE_INTERVAL;
+    public int mNbOfPhrases = DEFAULT_NB_OF_PHRASES;
+    public int mWinningPercent = DEFAULT_WINNING_PERCENT;
     public String mMaterialString = "Scale:Major";
     public int[] mMaterial;
     public String mDegreeString = "";
     public int[] mDegrees;
     public int[] mDegreesWeights = DEFAULT_DEGREES_WEIGHT;
     public int[] mDegreesMoveWeights = DEFAULT_DEGREES_MOVE_WEIGHT;
-    public float mAnswerTimeFactor = 1.0f;
+    public float mAnswerTimeFactor = DEFAULT_ANSWER_TIME_FACTOR;
     public boolean mShowFirstNote = false;
     public PatternSequenceGenerator mMaterialPatterns = DEFAULT_MATERIAL_PATTERN; // by default no degree patterns
     public PatternGenerator mPatterns = DEFAULT_PATTERN; // by default no patterns
     public PatternGenerator mTranspositionPatterns = DEFAULT_TRANSPOSITION_PATTERN; // by default no transpositions
     public boolean mIsPracticeMode = false;
-    public int mBonusBPMIncrement = 5;
-    public float mBonusNoteFactor = 0.5f;
-    public int mBonusNbOfPhrases = 4;
-    public int mBonusWinningPercent = 80;
+    public int mBonusBPMIncrement = DEFAULT_BONUS_BPM_INCREMENT;
+    public float mBonusNoteFactor = DEFAULT_BONUS_NOTE_FACTOR;
+    public int mBonusNbOfPhrases = DEFAULT_BONUS_NB_OF_PHRASES;
+    public int mBonusWinningPercent = DEFAULT_BONUS_WINNING_PERCENT;
     public String mDescription = "";
     public String mId = DEFAULT_ID;
     public String mTitle = DEFAULT_TITLE;

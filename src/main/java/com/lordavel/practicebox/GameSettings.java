@@ -509,7 +509,7 @@ public class GameSettings {
         res &= !mId.isEmpty();
         res &= mNbOfNotes > 0;
         // -1 is INFINITE_PHRASES, which practice copies use.
-        res &= mNbOfPhrases > 0 || mNbOfPhrases == -1;
+        res &= mNbOfPhrases > 0 || mNbOfPhrases == INFINITE_PHRASES;
         res &= mBPM > 0;
         res &= mBaseNote >= 0;
         res &= mMaterialString != null && !mMaterialString.isEmpty();

@@ -54,10 +54,6 @@ public class GameSettings {
     public static final String STD_ONE_OCTAVE = "One_octave";
     public static final int TRANSPOSE_INTERVAL_ALEATORY = 777;
 
-    /**
-     * Several field defaults repeat the DEFAULT_ constants as literals, so editing a constant
-     * alone does not change new instances.
-     */
     public int mBPM = DEFAULT_BPM;
     public int mNbOfNotes = DEFAULT_NB_OF_NOTES;
     public int mBaseNote = DEFAULT_BASE_NOTE;
@@ -65,23 +61,23 @@ public class GameSettings {
     public int mTransposeInterval = DEFAULT_TRANSPOSE_INTERVAL;
     public int mNbOfPhrases = DEFAULT_NB_OF_PHRASES;
     public int mWinningPercent = DEFAULT_WINNING_PERCENT;
-    public String mMaterialString = "Scale:Major";
+    public String mMaterialString = DEFAULT_MATERIAL_STRING;
     public int[] mMaterial;
-    public String mDegreeString = "";
+    public String mDegreeString = DEFAULT_DEGREE_STRING;
     public int[] mDegrees;
     public int[] mDegreesWeights = DEFAULT_DEGREES_WEIGHT;
     public int[] mDegreesMoveWeights = DEFAULT_DEGREES_MOVE_WEIGHT;
     public float mAnswerTimeFactor = DEFAULT_ANSWER_TIME_FACTOR;
-    public boolean mShowFirstNote = false;
+    public boolean mShowFirstNote = DEFAULT_SHOW_FIRST_NOTE;
     public PatternSequenceGenerator mMaterialPatterns = DEFAULT_MATERIAL_PATTERN; // by default no degree patterns
     public PatternGenerator mPatterns = DEFAULT_PATTERN; // by default no patterns
     public PatternGenerator mTranspositionPatterns = DEFAULT_TRANSPOSITION_PATTERN; // by default no transpositions
-    public boolean mIsPracticeMode = false;
+    public boolean mIsPracticeMode = DEFAULT_PRACTICE_MODE;
     public int mBonusBPMIncrement = DEFAULT_BONUS_BPM_INCREMENT;
     public float mBonusNoteFactor = DEFAULT_BONUS_NOTE_FACTOR;
     public int mBonusNbOfPhrases = DEFAULT_BONUS_NB_OF_PHRASES;
     public int mBonusWinningPercent = DEFAULT_BONUS_WINNING_PERCENT;
-    public String mDescription = "";
+    public String mDescription = DEFAULT_DESCRIPTION;
     public String mId = DEFAULT_ID;
     public String mTitle = DEFAULT_TITLE;
     public String[] mUnlockCondition = DEFAULT_UNLOCK_CONDITION;

@@ -560,7 +560,7 @@ public class AdjustActv extends AppCompatActivity {
     public void setTransposition(View v) {
         setPattern(mTranspositionAccessor,
                 MusicEngine.OrientedInterval.toStdName(MusicEngine.OrientedInterval.values(), false),
-                Misc.enumNames(MusicEngine.OrientedInterval.class), "Transposition", null, DO_CONTINUOUS);
+                Misc.enumNames(MusicEngine.OrientedInterval.class), "Transposition", null, true);
     }
 
     public void setMoveWeights(View v) {
@@ -668,12 +668,12 @@ public class AdjustActv extends AppCompatActivity {
 
     public void setChords(View v) {
         setPattern(mDefaultAccessor,
-                Misc.enumStrings(MusicEngine.Quality.class),Misc.enumNames(MusicEngine.Quality.class), "Chords", "chord", DO_NOT_CONTINUOUS);
+                Misc.enumStrings(MusicEngine.Quality.class),Misc.enumNames(MusicEngine.Quality.class), "Chords", "chord", false);
     }
 
     public void setScales(View v) {
         setPattern(mDefaultAccessor,
-                Misc.enumStrings(MusicEngine.Scale.class),Misc.enumNames(MusicEngine.Scale.class), "Scales", "scale", DO_NOT_CONTINUOUS);
+                Misc.enumStrings(MusicEngine.Scale.class),Misc.enumNames(MusicEngine.Scale.class), "Scales", "scale", false);
     }
 
     public void setInterval(View v) {
@@ -683,19 +683,19 @@ public class AdjustActv extends AppCompatActivity {
             setPattern(mDefaultAccessor,
                     MusicEngine.OrientedInterval.toStdName(MusicEngine.OrientedInterval.ascendingValues(), false),
                     Misc.enumNames(MusicEngine.OrientedInterval.class, MusicEngine.OrientedInterval.ascendingValues()),
-                    "Intervals", "interval", DO_NOT_CONTINUOUS);
+                    "Intervals", "interval", false);
         } else {
             setPattern(mDefaultAccessor,
                     MusicEngine.OrientedInterval.toStdName(MusicEngine.OrientedInterval.values(), false),
                     Misc.enumNames(MusicEngine.OrientedInterval.class),
-                    "Intervals", "interval", DO_NOT_CONTINUOUS);
+                    "Intervals", "interval", false);
         }
     }
 
     public void setCadence(View v) {
         setPattern(mDefaultAccessor, Misc.enumStrings(MusicEngine.StdCadence.class),
                 Misc.enumNames(MusicEngine.StdCadence.class),
-                "Chord progressions", "progression", DO_NOT_CONTINUOUS);
+                "Chord progressions", "progression", false);
     }
 
     protected View.OnClickListener acceptIfNonEmpty(final boolean[] values, final AlertDialog d, final boolean allowNoChoice,

@@ -386,7 +386,7 @@ public class GameConfiguration {
      */
     private void commit(Context activity, String levelId) {
         // app preferences
-        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
         // The single-level path reads mBestScores for levelId, so a score must already be stored
         // for it. registerScore puts the score before calling. apply() writes asynchronously,
         // unlike commitPreferenceInt and commitPreferenceBoolean.
@@ -412,7 +412,7 @@ public class GameConfiguration {
      */
     public void setActiveOverride(Context activity, String levelId, String overrideId) {
         // app preferences
-        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         // store active override in preferences
         editor.putString(PREFERENCES_ACTIVE_OVERRIDE + levelId, overrideId);
@@ -438,7 +438,7 @@ public class GameConfiguration {
      */
     public void clearBestScores(Context activity) {
         // Only keys currently held in mBestScores are removed from preferences.
-        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+        SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         // clear best scores
         for (String key : mBestScores.keySet()) {
@@ -462,7 +462,7 @@ public class GameConfiguration {
             // load levels
             loadLevels(activity);
             // load preferences
-            SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+            SharedPreferences p = activity.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
             // best scores
             Map<String,?> preferences = p.getAll();
             // Best scores and active overrides are stored under prefixed keys, one per level. For
@@ -637,14 +637,14 @@ public class GameConfiguration {
 	 * commit() writes synchronously, so the value is on disk when this returns.
 	 */
 	private void commitPreferenceInt(int value, String key, Context context) {
-		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
 	private void commitPreferenceBoolean(boolean value, String key, Context context) {
-		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -705,7 +705,7 @@ public class GameConfiguration {
 	 */
 	public void clear(Context context) {
 		// clear preferences
-		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, 0);
+		SharedPreferences p = context.getSharedPreferences(GameConfiguration.PREFERENCES_ID, Context.MODE_PRIVATE);
 		p.edit().clear().commit();
 		// clear overrides
 		GameSettingsOverrides.clearPreferences(context);

@@ -163,7 +163,7 @@ public class GameEngine {
                     
                     case MSG_ENGINE_IS_READY: {
                         mHandler.sendMessage(Message.obtain(mHandler, MSG_PLAY_NOTE,
-                                                            MSG_PLAY_NOTE_NO_INCREMENT, -6));
+                                                            MSG_PLAY_NOTE_NO_INCREMENT, MediaFileNotePlayer.ID_SILENCE));
                         int x = 0, fact = 3;
                         for (int i = fact; i >= 0; i--) {
                             x = (fact-i) * mEngine.mSettings.notePeriod() + 500;
@@ -415,11 +415,11 @@ public class GameEngine {
                 int pause = delta;
                 int guessPercent = mScoring.getGuessesPercent(mScoring.currentPhrase());
                 if (guessPercent == 100) {
-                    playSoundIfNonZero(SoundTheme.getSoundId(1));
+                    playSoundIfNonZero(SoundTheme.getSoundId(SoundTheme.GOOD_PHRASE));
                 } else {
                     pause += mPhrasePauseFactor.mFactor*1000;
                     if (guessPercent == 0) 
-                        playSoundIfNonZero(SoundTheme.getSoundId(2));
+                        playSoundIfNonZero(SoundTheme.getSoundId(SoundTheme.BAD_PHRASE));
                     
                     if (detectionCode != DETECTION_TIMEOUT && !mSettings.mIsPracticeMode && hearAnswerWhenMissing()) {
                         // wait at least until the answer has been heard
@@ -456,13 +456,13 @@ public class GameEngine {
 
     private void endOfGame() {
         if (mScoring.getPartGuessesPercent() >= mSettings.mBonusWinningPercent && !mSettings.mIsPracticeMode) {
-            playSoundIfNonZero(SoundTheme.getSoundId(3));
+            playSoundIfNonZero(SoundTheme.getSoundId(SoundTheme.NEXT_BONUS));
             nextBonusPhase();
             playPhrase();
         } else {
             mScoring.endOfGame();
             if (!mSettings.mIsPracticeMode) {
-                playSoundIfNonZero(mScoring.isSuccess() ? SoundTheme.getSoundId(4) : SoundTheme.getSoundId(5));
+                playSoundIfNonZero(mScoring.isSuccess() ? SoundTheme.getSoundId(SoundTheme.LEVEL_WON) : SoundTheme.getSoundId(SoundTheme.LEVEL_LOOSE));
             }
             mStatus = Status.IsEnded;
             mEndOfGame.run();
@@ -637,7 +637,7 @@ public class GameEngine {
     
     public void setCountdown(int countdown) {
         mCountdown = countdown;
-        playSoundIfNonZero(SoundTheme.getSoundId(7));
+        playSoundIfNonZero(SoundTheme.getSoundId(SoundTheme.TICK));
     }
     
     

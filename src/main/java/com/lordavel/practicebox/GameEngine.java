@@ -315,7 +315,7 @@ public class GameEngine {
         if (isReplay == false) {
             if (mSettings.mTransposePeriod > 0 && mCurrentPhraseIndex > 0 && (mCurrentPhraseIndex%mSettings.mTransposePeriod) == 0) {
                 int st;
-                if (mSettings.mTransposeInterval == 777) {
+                if (mSettings.mTransposeInterval == GameSettings.TRANSPOSE_INTERVAL_ALEATORY) {
                     st = (int)((Math.random()*24)-12);
                     firstNoteIsUnknown = true;
                 } else {
@@ -594,7 +594,7 @@ public class GameEngine {
         int tcounter = mSettings.mTranspositionPatterns != null ? mSettings.mTranspositionPatterns.getRandomPossibilitiesNb() : 0; 
         int pcounter = mSettings.mPatterns != null ? mSettings.mPatterns.getRandomPossibilitiesNb() : 0; 
         int soundId = mTransformer.getDescriptionSoundId(pcounter > 1, tcounter > 1);
-        if (soundId != -100000) {
+        if (soundId != MusicEngine.Pattern.NO_ID) {
             mLooperThread.mHandler.sendMessageDelayed(Message.obtain(mLooperThread.mHandler, MSG_PLAY_NOTE, MSG_NO_REPLAY, soundId), delta*100);
             delta += 10;
         }

@@ -595,7 +595,7 @@ public class GameEngine {
         int pcounter = mSettings.mPatterns != null ? mSettings.mPatterns.getRandomPossibilitiesNb() : 0; 
         int soundId = mTransformer.getDescriptionSoundId(pcounter > 1, tcounter > 1);
         if (soundId != MusicEngine.Pattern.NO_ID) {
-            mLooperThread.mHandler.sendMessageDelayed(Message.obtain(mLooperThread.mHandler, MSG_PLAY_NOTE, MSG_NO_REPLAY, soundId), delta*100);
+            mLooperThread.mHandler.sendMessageDelayed(Message.obtain(mLooperThread.mHandler, MSG_PLAY_NOTE, MSG_PLAY_NOTE_NO_INCREMENT, soundId), delta*100);
             delta += 10;
         }
         return delta;

@@ -164,12 +164,12 @@ public class GameEngine {
                     case MSG_ENGINE_IS_READY: {
                         mHandler.sendMessage(Message.obtain(mHandler, MSG_PLAY_NOTE,
                                                             MSG_PLAY_NOTE_NO_INCREMENT, MediaFileNotePlayer.ID_SILENCE));
-                        int x = 0, fact = 3;
+                        int delay = 0, fact = 3;
                         for (int i = fact; i >= 0; i--) {
-                            x = (fact-i) * mEngine.mSettings.notePeriod() + 500;
-                            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_COUNT_DOWN, i, 0), x);
+                            delay = (fact-i) * mEngine.mSettings.notePeriod() + 500;
+                            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_COUNT_DOWN, i, 0), delay);
                         }
-                        mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_PLAY_PHRASE), x+mEngine.mSettings.notePeriod());
+                        mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_PLAY_PHRASE), delay+mEngine.mSettings.notePeriod());
                         break;
                         }
                     
@@ -435,23 +435,23 @@ public class GameEngine {
     }
 
     private boolean hearAnswerWhenMissing() {
-        boolean z;
+        boolean hear;
         GameConfiguration.HearAnswerMode m = GameConfiguration.getInstance().getHearAnswerMode();
         switch (m) {
         case Never:
-            z = false;
+            hear = false;
             break;
         case Always:
-            z = true;
+            hear = true;
             break;
         case IfDifferent:
             // question == answer -> no extra hearing
-            z = !(Arrays.equals(mAnswerPhrase, mQuestionPhrase) && Figure.isLinear(mQuestionPhrase));
+            hear = !(Arrays.equals(mAnswerPhrase, mQuestionPhrase) && Figure.isLinear(mQuestionPhrase));
             break;
         default:
             throw new IllegalArgumentException("Unkown enum value");
         }
-        return z;
+        return hear;
     }
 
     private void endOfGame() {

@@ -239,8 +239,7 @@ public class GameScoring {
 	}
 	
 	private float getTimeScoreFactor(int answerTimeMs) {
-		float time = 1.0f - 0.1f * Math.max(0.0f, answerTimeMs - SCORE_FREE_TIME_DELAY_MS) / 1000.0f;
-		return time;
+		return 1.0f - 0.1f * Math.max(0.0f, answerTimeMs - SCORE_FREE_TIME_DELAY_MS) / 1000.0f;
 	}
 	
 	public int lastPhrase() {

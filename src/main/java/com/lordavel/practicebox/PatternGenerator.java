@@ -158,8 +158,8 @@ public class PatternGenerator {
      * Counts combinations, not distinct results. After load, mArpeggios is never null.
      */
     public int getRandomPossibilitiesNb() {
-        int invLen = mPatterns.size();
-        int pLen = (mInversions != null) ? mInversions.length : 1;
+        int pLen = mPatterns.size();
+        int invLen = (mInversions != null) ? mInversions.length : 1;
         int aLen = (mArpeggios != null) ? mArpeggios.length : 1;
 
         return pLen * invLen * aLen;

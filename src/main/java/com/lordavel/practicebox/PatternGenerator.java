@@ -270,10 +270,10 @@ public class PatternGenerator {
     }
 
     /**
-     * With first true, p is modified in place; otherwise a copy is made.
+     * With isClone true, p is modified in place; otherwise a copy is made.
      */
-    protected static Pattern applyArpeggio(Arpeggio arpeggio, Pattern p, boolean first) {
-        Pattern arpeggiated = first ? p : (new Pattern(p));
+    protected static Pattern applyArpeggio(Arpeggio arpeggio, Pattern p, boolean isClone) {
+        Pattern arpeggiated = isClone ? p : (new Pattern(p));
 
         switch (arpeggio) {
             case Up:
@@ -295,12 +295,12 @@ public class PatternGenerator {
     }
 
     /**
-     * A zero inversion returns p itself with no copy. Otherwise it copies unless first is true.
+     * A zero inversion returns p itself with no copy. Otherwise it copies unless isClone is true.
      */
-    protected static Pattern applyInversion(int inversion, Pattern p, boolean first) {
+    protected static Pattern applyInversion(int inversion, Pattern p, boolean isClone) {
         Pattern inved = p;
         if (inversion != 0) {
-            inved = first ? p : (new Pattern(p));
+            inved = isClone ? p : (new Pattern(p));
             rotate(inved.mValues, inversion, 12);
             inved.mDescription += String.format(", %s inversion", Misc.getOrdinal(inversion));
         }

@@ -98,8 +98,8 @@ public class PatternGenerator {
     /**
      * Only the string is stored; parsing happens lazily in load().
      */
-    protected PatternGenerator(String regExp, Mode m) {
-        mStringRepresentation = regExp;
+    protected PatternGenerator(String representation, Mode m) {
+        mStringRepresentation = representation;
         mMode = m;
         unload();
     }

@@ -39,8 +39,8 @@ public class PatternSequenceGenerator extends PatternGenerator {
         return res;
     }
 
-    private PatternSequenceGenerator(String regEx, Mode m) {
-        super(regEx, m);
+    private PatternSequenceGenerator(String representation, Mode m) {
+        super(representation, m);
     }
 
     /**

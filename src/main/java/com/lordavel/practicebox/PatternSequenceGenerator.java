@@ -24,7 +24,7 @@ public class PatternSequenceGenerator extends PatternGenerator {
     List<String> mSequencesDescriptions;
     private boolean mHasPrefix = false;
     private boolean mHasSuffix = false;
-    private int mVoices = 1;
+    private int mVoices = JUST_ONE_VOICE;
 
     private String mLastPatternDescription = "";
 

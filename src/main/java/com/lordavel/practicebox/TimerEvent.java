@@ -1,8 +1,8 @@
 package com.lordavel.practicebox;
 
 /**
- * Receives the timer id so one handler can tell timers apart.
+ * Receives the answer timer's length in milliseconds; 0 stops the timer.
  */
 public interface TimerEvent {
-    void run(int timerId);
+    void run(int timerLength);
 }

@@ -190,8 +190,8 @@ public class NoteBallsView extends View {
 
         try {
             // Letters in the result pattern stand for special result codes
-            String resultString = a.getString(0);
-            int currentResult = a.getInt(3, NO_CURRENT_BALL);
+            String resultString = a.getString(R.styleable.NoteBallsView_ballResults);
+            int currentResult = a.getInt(R.styleable.NoteBallsView_selectedBall, NO_CURRENT_BALL);
             if (resultString != null) {
                 String[] results = Misc.parsePatternValues(resultString, null);
                 for (int i = 0; i < results.length; i++) {
@@ -207,15 +207,15 @@ public class NoteBallsView extends View {
                 setGuessResults(resultValues, resultValues.length, currentResult);
             }
 
-            int circleColor = a.getColor(1, Color.WHITE);
-            int noteColor = a.getColor(2, circleColor);
+            int circleColor = a.getColor(R.styleable.NoteBallsView_circleColor, Color.WHITE);
+            int noteColor = a.getColor(R.styleable.NoteBallsView_noteColor, circleColor);
             // A white circle color leaves the defaults untouched. The note color falls back to the
             // circle color.
             if (circleColor != Color.WHITE) {
                 setColor(noteColor, circleColor, circleColor);
             }
 
-            boolean isColoredBG = a.getBoolean(4, false);
+            boolean isColoredBG = a.getBoolean(R.styleable.NoteBallsView_useColoredBackground, false);
             if (isColoredBG) {
                 setupBackground(this);
             }

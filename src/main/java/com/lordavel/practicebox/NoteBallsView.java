@@ -443,18 +443,18 @@ public class NoteBallsView extends View {
             RectF destRect = mDstRect;
             float sw = mStrokeWidth;
             float hsw = mHalfStrokeWidth;
-            int bs = mBallRadius;
+            int radius = mBallRadius;
             float ts = mTextSize;
             int th = mTextHeight;
 
-            // The current ball grows around the same center. The int values bs and th are
+            // The current ball grows around the same center. The int values radius and th are
             // truncated after scaling.
             if (i == mCurrentBall) {
                 outOfTuneOval = mOutOfTuneOvalScaled;
                 destRect = mDstRectScaled;
                 sw *= CURRENT_BALL_SCALE;
                 hsw *= CURRENT_BALL_SCALE;
-                bs *= CURRENT_BALL_SCALE;
+                radius *= CURRENT_BALL_SCALE;
                 ts *= CURRENT_BALL_SCALE;
                 th *= CURRENT_BALL_SCALE;
             }
@@ -496,7 +496,7 @@ public class NoteBallsView extends View {
             // Draw the background circle
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(backgroundColor);
-            canvas.drawCircle(x, y, bs, mPaint);
+            canvas.drawCircle(x, y, radius, mPaint);
 
             // Text replaces the icon for the first mShowNotesTextNb balls with a nonzero result.
             // mBallsText needs an entry for each of these indices.
@@ -524,7 +524,7 @@ public class NoteBallsView extends View {
             mPaint.setStrokeWidth(sw);
             mPaint.setColor(mainColor);
             mPaint.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(x, y, bs, mPaint);
+            canvas.drawCircle(x, y, radius, mPaint);
 
             // Draw an arc to display the result as too high or too low
             if (res == 0 || (res >= 10000 && res <= 100002)) {

@@ -548,12 +548,12 @@ public class NoteBallsView extends View {
      * The activity's layout must contain the views backgroundResults and backgroundResultsFrame.
      */
     public static void setupBackground(Activity context) {
-        NoteBallsView mBackgroundResults = (NoteBallsView) context.findViewById(R.id.backgroundResults);
-        final FrameLayout mBackgroundResultsFrame
+        NoteBallsView backgroundResults = (NoteBallsView) context.findViewById(R.id.backgroundResults);
+        final FrameLayout backgroundResultsFrame
                 = (FrameLayout) context.findViewById(R.id.backgroundResultsFrame);
-        mBackgroundResultsFrame.setEnabled(true);
+        backgroundResultsFrame.setEnabled(true);
 
-        setupBackground(mBackgroundResults);
+        setupBackground(backgroundResults);
     }
 
     /**

@@ -105,7 +105,7 @@ public class NoteBallsView extends View {
     protected RectF mDstRectScaled;
 
     // Handling undefined notes
-    protected int mUndefinedMainColor = 0xFF888888;
+    protected int mUndefinedMainColor = Color.GRAY;
 
     /** surrounding circle */
     protected RectF mOutOfTuneOval;

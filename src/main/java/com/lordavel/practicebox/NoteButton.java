@@ -46,7 +46,7 @@ public class NoteButton extends NoteBallsView {
 
             shadow_note = BitmapFactory.decodeResource(context.getResources(), R.drawable.note_hd,
                     options);
-            Misc.changeColor(shadow_note, 0xFF888888);
+            Misc.changeColor(shadow_note, Color.GRAY);
 
             colored_bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.note_hd,
                     options);
@@ -73,7 +73,7 @@ public class NoteButton extends NoteBallsView {
 
         // Draw shadow around the button
         m_nn = shadow_note;
-        mMainColor = 0xFF888888;
+        mMainColor = Color.GRAY;
         mBackgroundColor = Color.TRANSPARENT;
         super.onDraw(canvas);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -77,7 +78,7 @@ public class CountdownView extends NoteBallsView {
             // The order is white fill, then the bitmap on top, then the black outline last so no
             // image covers it.
             mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
             canvas.drawCircle(xPos, yPos, BALL_SIZE /2, mPaint);
             // The shared dstRect is moved to centre on this ball before each draw; a ball with no
             // detection (-1) stays empty.
@@ -86,7 +87,7 @@ public class CountdownView extends NoteBallsView {
                 canvas.drawBitmap(res, srcRect, dstRect, mPaint);
             }
             mPaint.setStrokeWidth(mStrokeWidth);
-            mPaint.setColor(0xFF000000);
+            mPaint.setColor(Color.BLACK);
             mPaint.setStyle(Paint.Style.STROKE);
             canvas.drawCircle(xPos, yPos, BALL_SIZE /2, mPaint);
         }

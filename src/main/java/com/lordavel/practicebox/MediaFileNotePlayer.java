@@ -211,7 +211,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 				@Override
 				public void run() {
 					// SoundPool.Builder was added in API 21 (Lollipop)
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mSoundPool = new SoundPool.Builder()
 								.setMaxStreams(MAX_NB_OF_STREAMS)
 								.setAudioAttributes(

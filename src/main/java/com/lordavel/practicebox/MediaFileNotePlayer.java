@@ -60,7 +60,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	 * Every sample id requested from the pool. It only grows, so its size is the total number of
 	 * samples queued.
 	 */
-	private static Set<Integer> mNotLoadedSounds = new HashSet<Integer>();
+	private static Set<Integer> mRequestedSounds = new HashSet<Integer>();
 	/**
 	 * Sample ids the pool has reported as finished loading.
 	 */
@@ -170,7 +170,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	}
 	
 	public static synchronized int getNotLoadedCount() { 
-		return mNotLoadedSounds.size();
+		return mRequestedSounds.size();
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	 * sample has been requested and every requested one has reported back.
 	 */
 	private static void checkAllLoaded() {
-		if (!mIsAllLoaded && mIsAllRequested && mLoadedSounds.size() == mNotLoadedSounds.size()) {
+		if (!mIsAllLoaded && mIsAllRequested && mLoadedSounds.size() == mRequestedSounds.size()) {
 			mIsAllLoaded = true;
 			if (mAllLoadedListener != null)
 				mAllLoadedListener.run();
@@ -333,7 +333,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 	 */
 	static synchronized void loadWav(Context context, int resourceId, int soundId) {
 		int sampleId = mSoundPool.load(context, resourceId, NORMAL_PRIORITY);
-		mNotLoadedSounds.add(sampleId);
+		mRequestedSounds.add(sampleId);
 		mSounds.put(soundId, sampleId);
 	}
 

@@ -62,7 +62,7 @@ public class MicPitchRecorder {
         	
         	recordingThread = new Thread(new Runnable() {
         		public void run() {
-        			writeAudioDataToFile();
+        			detectPitches();
         		}
         	}, "AudioRecorder Thread");
         	recordingThread.start();
@@ -135,7 +135,7 @@ public class MicPitchRecorder {
         return recorder;
     }
 	
-	private void writeAudioDataToFile() {
+	private void detectPitches() {
 		
         short sData[] = new short[BufferElements2Rec];
         byte bData[] = new byte[BufferElements2Rec];

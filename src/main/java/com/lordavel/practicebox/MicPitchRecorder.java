@@ -143,7 +143,7 @@ public class MicPitchRecorder {
     	
         float pitch = -1;
         
-        int semitone = -1;
+        int cents = -1;
         // Built with the sample rate chosen by findAudioRecord, which runs before this thread
         // starts.
         PitchDetector pitchDetector = new McLeodPitchMethod(RECORDER_SAMPLERATE, BufferElements2Rec, 0.5);
@@ -169,15 +169,15 @@ public class MicPitchRecorder {
             
             pitch = result.getPitch();
             if (pitch == -1) {
-            	semitone = -1;
+            	cents = -1;
             } else {
             	// Absolute cents on the MIDI scale: 440 Hz gives 6900, the same units as the
             	// player's sound ids.
-            	semitone = (int) PitchConverter.hertzToAbsoluteCent(pitch);
+            	cents = (int) PitchConverter.hertzToAbsoluteCent(pitch);
             }
             
             // Called on the recording thread once per block, including for -1.
-            mNotifier.notePlayed(semitone);
+            mNotifier.notePlayed(cents);
         }
         
     }

@@ -51,7 +51,7 @@ public class NoteDetector {
         }
 
         // Median of the stored pitches
-        int avg;
+        int median;
 
         mLastPitch = pitch;
         mLastPitches.addFirst(pitch);
@@ -59,11 +59,11 @@ public class NoteDetector {
         // Once the window is full, every new pitch may report, and the size stays at mWindowSize.
         // A listener must already be set.
         if (mLastPitches.size() >= mWindowSize) {
-            avg = Statistics.getMedian(mLastPitches);
+            median = Statistics.getMedian(mLastPitches);
 
             // Only report the median when the newest pitch is close enough to it
-            if (Math.abs(pitch - avg) <= mTolerance) {
-                mDetectionListener.notePlayed(avg);
+            if (Math.abs(pitch - median) <= mTolerance) {
+                mDetectionListener.notePlayed(median);
             }
 
             // Remove the oldest pitch to keep mWindowSize as total storage size

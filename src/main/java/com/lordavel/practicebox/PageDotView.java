@@ -62,7 +62,7 @@ public class PageDotView extends View {
         float x = p.x;
 
         // index of the dot nearest to the touch position
-        float nearest_index = (float)(x - mStartX) / (float)mDotsInterspace;
+        float nearest_index = (x - mStartX) / (float)mDotsInterspace;
         int dot_index = Math.round(nearest_index);
 
         boolean rc = false;

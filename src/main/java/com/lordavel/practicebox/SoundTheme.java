@@ -100,7 +100,7 @@ public class SoundTheme {
 	
 	private final static int [] pianoTheme = {	
 		NO_SOUND,				// (Not to be used)
-		-14,				// For good phrase.
+		MediaFileNotePlayer.ID_2_GOOD_PHRASE,	// For good phrase.
 		NO_SOUND,			// For bad phrase
 		-NEXT_BONUS,
 		-LEVEL_WON,

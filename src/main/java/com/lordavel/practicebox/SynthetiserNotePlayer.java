@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class SynthetiserNotePlayer extends NotePlayer {
 
-    private static final int RECORDER_SAMPLERATE = 44100;
+    private static final int SAMPLE_RATE = 44100;
 
     private Thread mSynthetiserThread = null;
 
@@ -69,12 +69,12 @@ public class SynthetiserNotePlayer extends NotePlayer {
                 public void run() {
                     setPriority(Thread.MAX_PRIORITY);
 
-                    final int buffsize = AudioTrack.getMinBufferSize(RECORDER_SAMPLERATE,
+                    final int buffsize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
                             AudioFormat.CHANNEL_OUT_MONO,
                             AudioFormat.ENCODING_PCM_16BIT);
                     final AudioTrack audioTrack = new AudioTrack(
                             AudioManager.STREAM_MUSIC,
-                            RECORDER_SAMPLERATE,
+                            SAMPLE_RATE,
                             AudioFormat.CHANNEL_OUT_MONO,
                             AudioFormat.ENCODING_PCM_16BIT,
                             buffsize,
@@ -106,7 +106,7 @@ public class SynthetiserNotePlayer extends NotePlayer {
                             samples[i] = (short) (amp * sinSum);
                             for (int j = 0; j < mPlayedNotes.length; ++j) {
                                 // Phase step per sample: 440 Hz gives 440·2π/44100 ≈ 0.0627 rad.
-                                ph[j] += fr[j] * twopi / RECORDER_SAMPLERATE;
+                                ph[j] += fr[j] * twopi / SAMPLE_RATE;
                             }
                         }
                         audioTrack.write(samples, 0, buffsize);

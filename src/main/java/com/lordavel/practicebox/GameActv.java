@@ -42,7 +42,7 @@ public class GameActv extends AppCompatActivity {
     private GameEngine              mEngine;
     private int                     mTransposingInstrument, mErrorColor;
     private String                  mMaterialName;
-    private int                     mNotLoadedCount;
+    private int                     mRequestedCount;
     private boolean                 mIsMuted = false;
 
     private static String[]         sLoadingText = new String[] { "Loading", ".Loading.", "..Loading..", "...Loading...", "..Loading..", ".Loading." };
@@ -219,7 +219,7 @@ public class GameActv extends AppCompatActivity {
         // Offset in cents that is subtracted from each answer pitch before naming it. For example,
         // a tonality of 2 gives 200 + 1200 = 1400.
         mTransposingInstrument = (GameConfiguration.getInstance().getInstrumentTonality() * 100) + (2 * 600);
-        mNotLoadedCount = MediaFileNotePlayer.getNotLoadedCount();
+        mRequestedCount = MediaFileNotePlayer.getRequestedCount();
         String practiceString = mEngine.getSettings().mIsPracticeMode ? " - Practice" : "";
         StageSettings stage = GameConfiguration.getInstance().getStage(mEngine.getSettings().unoverride());
 

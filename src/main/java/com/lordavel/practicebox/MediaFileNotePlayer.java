@@ -169,7 +169,7 @@ public class MediaFileNotePlayer extends NotePlayer {
 		return mIsAllLoaded;
 	}
 	
-	public static synchronized int getNotLoadedCount() { 
+	public static synchronized int getRequestedCount() { 
 		return mRequestedSounds.size();
 	}
 	

@@ -74,7 +74,7 @@ public class AdjustActv extends AppCompatActivity {
         // Settings are read from the intent first and then loaded.
         mOriginalSettings = new GameSettings();
         GameSettingsIntent.readSettingsFromIntent(intent, mOriginalSettings);
-        String overridesId = intent.getStringExtra("com.lordavel.practicebox.GameSettingsOverrides.ID");
+        String overridesId = intent.getStringExtra(GameSettingsOverrides.EXTRA_ID);
 
         mOriginalSettings.load();
 
@@ -1006,7 +1006,7 @@ public class AdjustActv extends AppCompatActivity {
     public static Intent getIntent(GameSettings settings, String overridesId, Context src) {
         Intent intent = new Intent(src, AdjustActv.class);
         GameSettingsIntent.writeSettingsToIntent(settings, intent);
-        intent.putExtra("com.lordavel.practicebox.GameSettingsOverrides.ID", overridesId);
+        intent.putExtra(GameSettingsOverrides.EXTRA_ID, overridesId);
         return intent;
     }
 

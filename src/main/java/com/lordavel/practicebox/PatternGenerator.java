@@ -290,7 +290,7 @@ public class PatternGenerator {
             default:
                 arpeggiated = null;
         }
-        arpeggiated.mDescription = arpeggiated.mDescription.replace("#ARP#", arpeggio.toString());
+        arpeggiated.mDescription = arpeggiated.mDescription.replace(Pattern.ARPEGGIO_PLACEHOLDER, arpeggio.toString());
         return arpeggiated;
     }
 

@@ -541,7 +541,7 @@ public class SelectStageActv extends AppCompatActivity {
 
         // This key must stay in step with the one getStageIntent's StageSettingsIntent call
         // writes; otherwise no stage is found and the stage list opens again.
-        String stageId = getIntent().getStringExtra("com.lordavel.practicebox.StageSettings.ID");
+        String stageId = getIntent().getStringExtra(StageSettingsIntent.EXTRA_ID);
         StageSettings stage = stageId != null ?
                 GameConfiguration.getInstance().getStage(stageId) :
                 null;

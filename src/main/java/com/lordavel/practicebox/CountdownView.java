@@ -41,9 +41,8 @@ public class CountdownView extends NoteBallsView {
         // Balls fill rows of mRowLength, left to right. mStartX gives each row's own left edge,
         // and startY gives the top row's centre.
         for (int ballIndex = 0; ballIndex < nbOfVisibleBalls; ++ballIndex) {
-            int x = ballIndex + 0;
-            int col = x % mRowLength;
-            int row = x / mRowLength;
+            int col = ballIndex % mRowLength;
+            int row = ballIndex / mRowLength;
             int xPos = (mStartX[row] + col * (BALL_SIZE + BALL_MARGIN));
             int yPos = startY + row * (BALL_SIZE + BALL_MARGIN);
             int detection = mResults[ballIndex];
